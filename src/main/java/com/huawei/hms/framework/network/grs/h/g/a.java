@@ -1,0 +1,44 @@
+package com.huawei.hms.framework.network.grs.h.g;
+
+import android.content.Context;
+
+import com.huawei.hms.framework.network.grs.GrsApp;
+
+import f.d.e.a.a.b.b;
+import f.d.e.a.a.b.d_2;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSocketFactory;
+
+public class a
+{
+    public static HostnameVerifier a() {
+        return new f.d.e.a.a.b.e.a();
+    }
+    
+    /**
+     * Loads the brand-prefixed "grs_sp.bks" asset and wraps it in a socket factory. A missing
+     * asset or any key setup failure is rethrown as AssertionError, so callers get an unchecked
+     * Error.
+     */
+    public static SSLSocketFactory a(final Context context) {
+        try {
+            final InputStream open = context.getAssets().open(GrsApp.getInstance().getBrand("/") + "grs_sp.bks");
+            return new b(new d_2(open, ""));
+        }
+        catch (NoSuchAlgorithmException ex) {
+            throw new AssertionError(ex);
+        }
+        catch (KeyManagementException ex2) {
+            throw new AssertionError(ex2);
+        }
+        catch (IOException ex3) {
+            throw new AssertionError(ex3);
+        }
+    }
+}

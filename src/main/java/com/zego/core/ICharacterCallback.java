@@ -1,0 +1,8 @@
+package com.zego.core;
+
+/**
+ * Listener passed to IRenderView.setCharacter.
+ */
+public interface ICharacterCallback {
+    public void onShow();
+}
