@@ -1,0 +1,42 @@
+package com.ixnorix.dalvevex.android;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static Intent intent() {
+        return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+    }
+
+    @Test
+    public void rongAndPushIntentsBecomeDeepLinks() {
+        Intent rong = intent().setData(Uri.parse("rong://com.havefun.android/onekeyregister?a=1"))
+                .putExtra("options", "{\"appData\":\"room=7\"}");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, rong).setup();
+        assertEquals("rong://com.havefun.android/onekeyregister?a=1&room=7",
+                controller.get().getIntent().getData().toString());
+
+        controller.newIntent(intent().putExtra("appData", "targetId=9"));
+        Intent pushed = controller.get().getIntent();
+        assertEquals(Intent.ACTION_VIEW, pushed.getAction());
+        assertEquals("rong://com.havefun.android/conversationlist?isFromPush=true&targetId=9",
+                pushed.getData().toString());
+    }
+
+    @Test
+    public void malformedOptionsLeaveTheIntent() {
+        Intent rong = intent().setData(Uri.parse("rong://x/y?a=1")).putExtra("options", "not json");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, rong).setup().get();
+        assertEquals("rong://x/y?a=1", activity.getIntent().getData().toString());
+    }
+}
