@@ -25,6 +25,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, rong).setup();
         assertEquals("rong://com.havefun.android/onekeyregister?a=1&room=7",
                 controller.get().getIntent().getData().toString());
+        assertEquals("referrer", controller.get().mStartFrom); // the referrer Robolectric starts with
 
         controller.newIntent(intent().putExtra("appData", "targetId=9"));
         Intent pushed = controller.get().getIntent();

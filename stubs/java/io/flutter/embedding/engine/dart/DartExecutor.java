@@ -72,6 +72,11 @@ public class DartExecutor implements BinaryMessenger {
         return handlers.containsKey(channel);
     }
 
+    /** The channels whose calls a handler answers now. */
+    public java.util.Set<String> channels() {
+        return new java.util.TreeSet<>(handlers.keySet());
+    }
+
     /** What the platform invoked on channel, oldest first. */
     public List<MethodCall> invocations(String channel) {
         return new ArrayList<>(invoked.getOrDefault(channel, new ArrayList<>()));
