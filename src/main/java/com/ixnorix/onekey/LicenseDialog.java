@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import com.chuanglan.shanyan_sdk.view.CTCCPrivacyProtocolActivity;
+import com.ixnorix.dalvevex.android.WebViewActivity;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public class LicenseDialog extends Activity {
                                     Color.TRANSPARENT);
                         }
                         Intent intent = new Intent(LicenseDialog.this,
-                                CTCCPrivacyProtocolActivity.class);
+                                WebViewActivity.class);
                         intent.putExtra("url", url);
                         intent.putExtra("title", name);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -16,5 +16,10 @@ public final class GeneratedPluginRegistrant {
   private static final String TAG = "GeneratedPluginRegistrant";
 
   public static void registerWith(@NonNull FlutterEngine flutterEngine) {
+    try {
+      flutterEngine.getPlugins().add(new com.alibaba.security.flutter_aliyun_account_certify.FlutterAliyunAccountCertifyPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin flutter_aliyun_account_certify, com.alibaba.security.flutter_aliyun_account_certify.FlutterAliyunAccountCertifyPlugin", e);
+    }
   }
 }
