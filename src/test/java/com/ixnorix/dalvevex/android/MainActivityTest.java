@@ -1,6 +1,8 @@
 package com.ixnorix.dalvevex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -11,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -39,5 +43,15 @@ public class MainActivityTest {
         Intent rong = intent().setData(Uri.parse("rong://x/y?a=1")).putExtra("options", "not json");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, rong).setup().get();
         assertEquals("rong://x/y?a=1", activity.getIntent().getData().toString());
+    }
+
+    @Test
+    public void attachesRegisteredPluginsAndDetachesThemOnDestroy() {
+        String[] channels = {"flutter_aliyun_account_certify"};
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent()).setup();
+        DartExecutor dart = controller.get().getFlutterEngine().getDartExecutor();
+        for (String channel : channels) assertTrue(channel, dart.hasHandler(channel));
+        controller.destroy();
+        for (String channel : channels) assertFalse(channel, dart.hasHandler(channel));
     }
 }

@@ -62,7 +62,12 @@ public class DartExecutor implements BinaryMessenger {
         if (handler == null) {
             reply.notImplemented();
         } else {
-            handler.onMethodCall(new MethodCall(method, arguments), reply);
+            try {
+                handler.onMethodCall(new MethodCall(method, arguments), reply);
+            } catch (RuntimeException e) {
+                // As in Flutter: a handler that throws answers Dart with an error.
+                reply.error("error", e.getMessage(), android.util.Log.getStackTraceString(e));
+            }
         }
         return reply;
     }
