@@ -1,0 +1,17 @@
+// Stand-in for Huawei's GRS app settings (outside code no registry we reach serves): the brand
+// that prefixes the GRS assets. This app sets no brand, so the assets lie at the root.
+package com.huawei.hms.framework.network.grs;
+
+public class GrsApp {
+    private static final GrsApp INSTANCE = new GrsApp();
+    private final String brand = "";
+
+    public static GrsApp getInstance() {
+        return INSTANCE;
+    }
+
+    /** The brand followed by the separator, or "" without a brand. */
+    public String getBrand(String separator) {
+        return brand.isEmpty() ? "" : brand + separator;
+    }
+}
