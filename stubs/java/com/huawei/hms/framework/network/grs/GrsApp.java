@@ -4,14 +4,13 @@ package com.huawei.hms.framework.network.grs;
 
 public class GrsApp {
     private static final GrsApp INSTANCE = new GrsApp();
-    private final String brand = "";
 
     public static GrsApp getInstance() {
         return INSTANCE;
     }
 
-    /** The brand followed by the separator, or "" without a brand. */
+    /** The brand followed by the separator; "" as there is no brand. */
     public String getBrand(String separator) {
-        return brand.isEmpty() ? "" : brand + separator;
+        return "";
     }
 }

@@ -1,0 +1,16 @@
+package com.arthenica.mobileffmpeg;
+
+import org.junit.Test;
+
+/** Hands FFmpeg log messages to a log callback, which prints them. */
+public class FfmpegLogExample {
+    @Test
+    public void run() {
+        c callback = message -> System.out.println("[ffmpeg] " + message);
+        callback.a(new LogMessage(1L, b.AV_LOG_INFO, "Input #0, mov,mp4, from 'clip.mp4':"));
+        callback.a(new LogMessage(1L, b.AV_LOG_ERROR, "clip.mp4: Invalid data found"));
+        for (b level : b.values()) {
+            System.out.println("[ffmpeg] level " + level + " = " + level.getValue());
+        }
+    }
+}
