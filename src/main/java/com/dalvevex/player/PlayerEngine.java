@@ -276,7 +276,7 @@ public class PlayerEngine implements MethodChannel.MethodCallHandler {
                 if (!checkPlayer(result)) return;
                 boolean videoEnable = call.argument("video");
                 boolean audioEnable = call.argument("audio");
-                result.success(player.enableStream(videoEnable, audioEnable));
+                result.success(player.enableStream(audioEnable, videoEnable));
                 break;
             }
             case "switchStream": {

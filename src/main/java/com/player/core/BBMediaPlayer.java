@@ -124,7 +124,7 @@ public class BBMediaPlayer {
 	}
 
 	public int setPreview(View view) {
-		if (mNativeHandle == 0 ||view == null) {
+		if (mNativeHandle == 0) {
 			return -1;
 		}
 
