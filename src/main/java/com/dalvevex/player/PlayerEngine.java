@@ -386,7 +386,7 @@ public class PlayerEngine implements MethodChannel.MethodCallHandler {
             }
             case "setPlaybackRate": {
                 if (!checkPlayer(result)) return;
-                float rate = call.argument("rate");
+                float rate = ((Number) call.argument("rate")).floatValue();
                 result.success(player.setPlaybackRate(rate));
                 break;
             }
