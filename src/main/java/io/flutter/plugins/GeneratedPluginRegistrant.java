@@ -21,5 +21,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin flutter_dalvevex_player, com.dalvevex.player.BBPlayerPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.dalvevex.lvb.LvbPlayerPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin lvb_player, com.dalvevex.lvb.LvbPlayerPlugin", e);
+    }
   }
 }
