@@ -575,12 +575,12 @@ static void *run(void *arg) {
             break;
         }
         (*e)->PushLocalFrame(e, 64);
-        for (p = g.players; p; p = p->next) tick_player(e, p, now, now - last);
-        tick_loads(e, now);
         if (now - g.last_net >= 1000) {
             g.last_net = now;
             check_network(e);
         }
+        for (p = g.players; p; p = p->next) tick_player(e, p, now, now - last);
+        tick_loads(e, now);
         (*e)->PopLocalFrame(e, NULL);
         unlock();
         last = now;

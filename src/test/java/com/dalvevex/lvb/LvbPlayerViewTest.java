@@ -2,9 +2,9 @@ package com.dalvevex.lvb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,9 +62,14 @@ public class LvbPlayerViewTest {
         return r.value;
     }
 
-    private void settle() throws InterruptedException {
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Lets the engine's thread run until done holds (at most 10 s). */
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+        }
+        fail();
     }
 
     private String media() throws Exception {
@@ -80,9 +86,8 @@ public class LvbPlayerViewTest {
         TextureViewRenderer renderer = (TextureViewRenderer) layout.getChildAt(0);
         assertEquals(-1, value("pause"));
         assertEquals(0, value("startPlay", "url", media()));
-        settle();
+        await(() -> renderer.getLastFrame() != null);
         assertTrue(events.values.contains(Map.of("type", "onStateChanged", "state", 4)));
-        assertNotNull(renderer.getLastFrame());
         assertEquals(true, value("isPlaying"));
         assertEquals(0, value("pause"));
         assertEquals(false, value("isPlaying"));
@@ -92,9 +97,8 @@ public class LvbPlayerViewTest {
         assertEquals(0, value("setRenderMode", "mode", 2));
         assertEquals(0, value("switchStream", "url", media()));
         assertEquals(0, value("stopPlay"));
-        settle();
+        await(() -> events.values.contains(Map.of("type", "onEvent", "event", 7, "error", 2000)));
         assertSame(ScalingType.SCALE_ASPECT_BALANCED, renderer.getScalingType());
-        assertTrue(events.values.contains(Map.of("type", "onEvent", "event", 7, "error", 2000)));
 
         views.disposeView(3);
         assertTrue(renderer.isReleased());
