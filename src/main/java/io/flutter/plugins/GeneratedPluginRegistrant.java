@@ -17,9 +17,19 @@ public final class GeneratedPluginRegistrant {
 
   public static void registerWith(@NonNull FlutterEngine flutterEngine) {
     try {
+      flutterEngine.getPlugins().add(new com.dalvevex.player.BBPlayerPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin flutter_dalvevex_player, com.dalvevex.player.BBPlayerPlugin", e);
+    }
+    try {
       flutterEngine.getPlugins().add(new com.alibaba.security.flutter_aliyun_account_certify.FlutterAliyunAccountCertifyPlugin());
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin flutter_aliyun_account_certify, com.alibaba.security.flutter_aliyun_account_certify.FlutterAliyunAccountCertifyPlugin", e);
+    }
+    try {
+      flutterEngine.getPlugins().add(new com.dalvevex.lvb.LvbPlayerPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin lvb_player, com.dalvevex.lvb.LvbPlayerPlugin", e);
     }
   }
 }

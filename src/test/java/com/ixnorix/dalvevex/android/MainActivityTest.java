@@ -47,7 +47,7 @@ public class MainActivityTest {
 
     @Test
     public void attachesRegisteredPluginsAndDetachesThemOnDestroy() {
-        String[] channels = {"flutter_aliyun_account_certify"};
+        String[] channels = {"flutter_dalvevex_player", "flutter_aliyun_account_certify"};
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent()).setup();
         DartExecutor dart = controller.get().getFlutterEngine().getDartExecutor();
         for (String channel : channels) assertTrue(channel, dart.hasHandler(channel));
