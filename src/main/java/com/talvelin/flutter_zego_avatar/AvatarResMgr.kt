@@ -39,10 +39,10 @@ object AvatarResMgr {
 
 
         return InnerResModel(
-            interactRes = interactResPath!!,
-            unityRes = unityResPath!!,
-            unityBundle = getUnityBundlePath(),
-            unityBin = unityBinPath!!
+            interactResPath = interactResPath!!,
+            unityResPath = unityResPath!!,
+            unityBundlePath = getUnityBundlePath(),
+            unityBinPath = unityBinPath!!
         )
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import androidx.annotation.NonNull
-import d.a.a.a.a.a.a.a
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -55,7 +54,7 @@ class FlutterZegoAvatarPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, 
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-        avatarImpl.setActivity(binding.activity)
+        avatarImpl.activity = binding.activity
     }
 
     /**
@@ -63,15 +62,15 @@ class FlutterZegoAvatarPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, 
      */
     override fun onDetachedFromActivityForConfigChanges() {
         // This call will be followed by onReattachedToActivityForConfigChanges().
-        avatarImpl.setActivity(null)
+        avatarImpl.activity = null
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-        avatarImpl.setActivity(binding.activity)
+        avatarImpl.activity = binding.activity
     }
 
     override fun onDetachedFromActivity() {
-        avatarImpl.setActivity(null)
+        avatarImpl.activity = null
     }
 
     override fun onDetachedFromEngine(@NonNull binding: FlutterPluginBinding) {
@@ -127,11 +126,11 @@ class FlutterZegoAvatarPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, 
 
     override fun onListen(arguments: Any?, events: EventSink?) {
         ZegoUtils.logE("ZegoAvatar", "onListen:aaaaa")
-        // Hands the sink to a.a_4.c; onCancel passes null in its place.
-        a.a_4.c(events)
+        // Hands the sink to ExpressionEventHandler; onCancel takes it back.
+        ExpressionEventHandler.eventSink = events
     }
 
     override fun onCancel(arguments: Any?) {
-        a.a_4.c(null)
+        ExpressionEventHandler.eventSink = null
     }
 }

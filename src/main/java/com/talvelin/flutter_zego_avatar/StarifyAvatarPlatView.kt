@@ -118,10 +118,10 @@ class StarifyAvatarPlatView(context: Context, messenger: BinaryMessenger, viewId
                     mZegoCharacter?.setExpression(expression)
                     // The sink is read again inside the posted runnable, because it may be cleared
                     // before the runnable runs on the main thread.
-                    if (ExpressionEventBus.getEventSink() != null) {
+                    if (ExpressionEventHandler.eventSink != null) {
                         if(expression!=null){
-                            ExpressionEventBus.getMainHandler().post(Runnable {
-                                ExpressionEventBus.getEventSink()?.success(expression.expressionToJson())
+                            ExpressionEventHandler.mainHandler.post(Runnable {
+                                ExpressionEventHandler.eventSink?.success(expression.expressionToJson())
                             })
                         }
 

@@ -13,8 +13,11 @@ class ZegoAvatarViewFactory(
 ) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
     override fun create(context: Context, viewId: Int, args: Any?): PlatformView {
         // Null or non-map args give null creation params. The view is still created, but it has no
-        // character.
+        // character. A map carrying character_data is for ZegoAvatarPlatView.
         val creationParams = args as? Map<*, *>
+        if (creationParams?.containsKey("character_data") == true) {
+            return ZegoAvatarPlatView(context, messenger, viewId, creationParams, zegoAvatarPlugin)
+        }
         return StarifyAvatarPlatView(context, messenger, viewId, creationParams, zegoAvatarPlugin)
     }
 }

@@ -16,5 +16,10 @@ public final class GeneratedPluginRegistrant {
   private static final String TAG = "GeneratedPluginRegistrant";
 
   public static void registerWith(@NonNull FlutterEngine flutterEngine) {
+    try {
+      flutterEngine.getPlugins().add(new com.talvelin.flutter_zego_avatar.FlutterZegoAvatarPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin flutter_zego_avatar, com.talvelin.flutter_zego_avatar.FlutterZegoAvatarPlugin", e);
+    }
   }
 }
