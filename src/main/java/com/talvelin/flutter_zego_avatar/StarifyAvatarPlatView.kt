@@ -194,6 +194,7 @@ class StarifyAvatarPlatView(context: Context, messenger: BinaryMessenger, viewId
     private fun reduceAvatar(call: MethodCall, result: Result) {
         val json = call.argument<String>("json")
         mZegoCharacter?.setExpression(ZegoExpression.jsonToExpression(json))
+        result.success(null)
     }
 
     override fun getView(): View {
@@ -241,6 +242,7 @@ class StarifyAvatarPlatView(context: Context, messenger: BinaryMessenger, viewId
 
                 e.printStackTrace()
                 result.error(e.toString(),null,null)
+                return
             }
         }
         result.notImplemented()

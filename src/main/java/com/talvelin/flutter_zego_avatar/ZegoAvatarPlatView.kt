@@ -237,6 +237,7 @@ class ZegoAvatarPlatView(
         // A missing "size" throws a NullPointerException here, which the dispatcher reports as an
         // error.
         mZegoCharacter?.setAvatarSize(size!!)
+        result.success(null)
     }
 
     private fun beautyMakeup(call: MethodCall, result: MethodChannel.Result) {
@@ -304,6 +305,7 @@ class ZegoAvatarPlatView(
     private fun reduceAvatar(call: MethodCall, result: MethodChannel.Result) {
         val json = call.argument<String>("json");
         mZegoCharacter?.setExpression(ZegoExpression.jsonToExpression(json))
+        result.success(null)
     }
 
     fun startRecord(call: MethodCall, result: MethodChannel.Result) {
