@@ -84,6 +84,7 @@ public class FlutterZegoAvatarPluginTest {
 
     @Test
     public void viewsWithoutAModelStillAnswerAndAModelStopsAtTheInitGate() throws Exception {
+        call(CHANNEL, "initAvatarService", Map.of("license", "x")); // refused, as always
         PlatformViewsController views = engine.getPlatformViewsController();
         assertTrue(views.createView(VIEW, 1, Map.of("expressionDetect", false)) instanceof StarifyAvatarPlatView);
         String starify = "plugins.zego.im/surface_view_1";
