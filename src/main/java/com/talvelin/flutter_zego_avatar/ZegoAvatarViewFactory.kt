@@ -13,8 +13,9 @@ class ZegoAvatarViewFactory(
 ) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
     override fun create(context: Context, viewId: Int, args: Any?): PlatformView {
         // Null or non-map args give null creation params. The view is still created, but it has no
-        // character. A map carrying character_data is for ZegoAvatarPlatView.
+        // character.
         val creationParams = args as? Map<*, *>
+        // A map carrying character_data is for the fuller ZegoAvatarPlatView.
         if (creationParams?.containsKey("character_data") == true) {
             return ZegoAvatarPlatView(context, messenger, viewId, creationParams, zegoAvatarPlugin)
         }
