@@ -118,10 +118,10 @@ class StarifyAvatarPlatView(context: Context, messenger: BinaryMessenger, viewId
                     mZegoCharacter?.setExpression(expression)
                     // The sink is read again inside the posted runnable, because it may be cleared
                     // before the runnable runs on the main thread.
-                    if (ExpressionEventBus.getEventSink() != null) {
+                    if (ExpressionEventHandler.eventSink != null) {
                         if(expression!=null){
-                            ExpressionEventBus.getMainHandler().post(Runnable {
-                                ExpressionEventBus.getEventSink()?.success(expression.expressionToJson())
+                            ExpressionEventHandler.mainHandler.post(Runnable {
+                                ExpressionEventHandler.eventSink?.success(expression.expressionToJson())
                             })
                         }
 
@@ -194,6 +194,7 @@ class StarifyAvatarPlatView(context: Context, messenger: BinaryMessenger, viewId
     private fun reduceAvatar(call: MethodCall, result: Result) {
         val json = call.argument<String>("json")
         mZegoCharacter?.setExpression(ZegoExpression.jsonToExpression(json))
+        result.success(null)
     }
 
     override fun getView(): View {
@@ -241,6 +242,7 @@ class StarifyAvatarPlatView(context: Context, messenger: BinaryMessenger, viewId
 
                 e.printStackTrace()
                 result.error(e.toString(),null,null)
+                return
             }
         }
         result.notImplemented()

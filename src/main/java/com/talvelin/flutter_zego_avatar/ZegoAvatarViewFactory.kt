@@ -15,6 +15,10 @@ class ZegoAvatarViewFactory(
         // Null or non-map args give null creation params. The view is still created, but it has no
         // character.
         val creationParams = args as? Map<*, *>
+        // A map carrying character_data is for the fuller ZegoAvatarPlatView.
+        if (creationParams?.containsKey("character_data") == true) {
+            return ZegoAvatarPlatView(context, messenger, viewId, creationParams, zegoAvatarPlugin)
+        }
         return StarifyAvatarPlatView(context, messenger, viewId, creationParams, zegoAvatarPlugin)
     }
 }

@@ -22,6 +22,11 @@ public final class GeneratedPluginRegistrant {
       Log.e(TAG, "Error registering plugin flutter_dalvevex_player, com.dalvevex.player.BBPlayerPlugin", e);
     }
     try {
+      flutterEngine.getPlugins().add(new com.talvelin.flutter_zego_avatar.FlutterZegoAvatarPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin flutter_zego_avatar, com.talvelin.flutter_zego_avatar.FlutterZegoAvatarPlugin", e);
+    }
+    try {
       flutterEngine.getPlugins().add(new com.alibaba.security.flutter_aliyun_account_certify.FlutterAliyunAccountCertifyPlugin());
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin flutter_aliyun_account_certify, com.alibaba.security.flutter_aliyun_account_certify.FlutterAliyunAccountCertifyPlugin", e);
