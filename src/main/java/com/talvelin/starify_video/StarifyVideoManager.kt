@@ -27,7 +27,7 @@ object StarifyVideoManager {
 
     //创建多轨道编辑 composeFactory
     private val vodCompose: AliyunVodCompose by lazy {
-        ComposeFactory.getAliyunVodCompose()
+        ComposeFactory.INSTANCE.aliyunVodCompose
     }
 
     /**

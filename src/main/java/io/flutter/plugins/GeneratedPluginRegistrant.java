@@ -16,5 +16,10 @@ public final class GeneratedPluginRegistrant {
   private static final String TAG = "GeneratedPluginRegistrant";
 
   public static void registerWith(@NonNull FlutterEngine flutterEngine) {
+    try {
+      flutterEngine.getPlugins().add(new com.talvelin.starify_video.StarifyVideoPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin starify_video, com.talvelin.starify_video.StarifyVideoPlugin", e);
+    }
   }
 }

@@ -10,5 +10,9 @@ public interface PlatformView {
 
     default void onFlutterViewDetached() {}
 
+    default void onInputConnectionLocked() {}
+
+    default void onInputConnectionUnlocked() {}
+
     void dispose();
 }

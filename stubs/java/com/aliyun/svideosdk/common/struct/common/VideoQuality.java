@@ -1,0 +1,6 @@
+// Stand-in for the Aliyun short-video SDK: the encoder's quality levels.
+package com.aliyun.svideosdk.common.struct.common;
+
+public enum VideoQuality {
+    SSD, HD, SD, LD, PD, EPD
+}
