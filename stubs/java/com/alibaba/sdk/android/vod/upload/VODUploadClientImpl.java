@@ -2,8 +2,8 @@
 // is "uploaded" by copying it, on a worker thread, into a local folder standing for the service,
 // files/vod-server/<Bucket>/<FileName> of the app, Bucket and FileName coming from the upload
 // address. onUploadStarted comes first (the caller sets auth and address there); then a missing file,
-// auth or address fails the upload, an auth whose Expiration has passed reports onUploadTokenExpired
-// and leaves the file waiting, and otherwise progress follows the bytes copied, then onUploadSucceed.
+// auth or address fails the upload, an auth whose Expiration has passed ends it with onUploadTokenExpired,
+// and otherwise progress follows the bytes copied, then onUploadSucceed.
 package com.alibaba.sdk.android.vod.upload;
 
 import android.content.Context;
@@ -96,9 +96,6 @@ public class VODUploadClientImpl implements VODUploadClient {
             return;
         }
         if (expired(authJson.optString("Expiration"))) {
-            synchronized (this) {
-                waiting.add(info);
-            }
             cb.onUploadTokenExpired();
             return;
         }
