@@ -15,7 +15,7 @@ public class AlivcSdkCore {
     public static final int LICENSE_ERROR = -10001;
 
     public enum AlivcLogLevel {
-        AlivcLogVerbose, AlivcLogDebug, AlivcLogInfo, AlivcLogWarn, AlivcLogError, AlivcLogNone
+        AlivcLogVerbose, AlivcLogInfo, AlivcLogError
     }
 
     public enum AlivcDebugLoggerLevel {

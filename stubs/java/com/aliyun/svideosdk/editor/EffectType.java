@@ -2,5 +2,5 @@
 package com.aliyun.svideosdk.editor;
 
 public enum EffectType {
-    EFFECT_TYPE_FILTER, EFFECT_TYPE_MIX, EFFECT_TYPE_MV_AUDIO
+    EFFECT_TYPE_MIX, EFFECT_TYPE_MV_AUDIO
 }

@@ -174,9 +174,7 @@ class AliyunEditorImpl implements AliyunIEditor, AliyunIEditor.PasterManager,
 
     @Override
     public void resetEffect(EffectType type) {
-        if (type == EffectType.EFFECT_TYPE_FILTER) {
-            filter = null;
-        } else if (type == EffectType.EFFECT_TYPE_MIX) {
+        if (type == EffectType.EFFECT_TYPE_MIX) {
             musics.clear();
         }
         // This editor holds no MV, so EFFECT_TYPE_MV_AUDIO has no audio to clear.

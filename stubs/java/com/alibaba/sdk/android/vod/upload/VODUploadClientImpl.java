@@ -53,7 +53,7 @@ public class VODUploadClientImpl implements VODUploadClient {
 
     @Override
     public synchronized void addFile(String filePath, VodInfo vodInfo) {
-        waiting.add(new UploadFileInfo(filePath, vodInfo));
+        waiting.add(new UploadFileInfo(filePath));
     }
 
     @Override
