@@ -22,6 +22,11 @@ public final class GeneratedPluginRegistrant {
       Log.e(TAG, "Error registering plugin flutter_dalvevex_player, com.dalvevex.player.BBPlayerPlugin", e);
     }
     try {
+      flutterEngine.getPlugins().add(new com.talvelin.starify_video.StarifyVideoPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin starify_video, com.talvelin.starify_video.StarifyVideoPlugin", e);
+    }
+    try {
       flutterEngine.getPlugins().add(new com.talvelin.flutter_zego_avatar.FlutterZegoAvatarPlugin());
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin flutter_zego_avatar, com.talvelin.flutter_zego_avatar.FlutterZegoAvatarPlugin", e);
