@@ -665,7 +665,8 @@ JNIEXPORT jlong JNICALL M(Create)(JNIEnv *e, jobject thiz, jint uid, jstring cac
     g.preload_sec = 10;
     g.max_mb = g.max_days = g.paused = 0;
     g.net_type = -2;
-    g.last_net = 0;
+    /* the first network report comes a second after create, once the caller has set its handler */
+    g.last_net = now_ms();
     g.running = 1;
     pthread_create(&g.thread, NULL, run, NULL);
     unlock();
