@@ -60,8 +60,8 @@ typedef struct player {
 } player;
 
 typedef struct load {
-    int id, state, in, out, connecting, ended;
-    char *url, *request;
+    int id, state, in, out, connecting, ended, head; /* head: how much of the header's end was read, 4 once past */
+    char *url, *request, *path;
     long long done, target, deadline;
     struct load *next;
 } load;
@@ -482,6 +482,7 @@ static void l_close(load *l) {
 
 static void l_done(JNIEnv *e, load *l, int error) {
     l_close(l);
+    if (error) unlink(l->path);
     logf_(error ? LOG_ERROR : LOG_INFO, "preload %d of %s ended (%d)", l->id, l->url, error);
     CALL(e, g.obj, mm_event, EV_LOADING_FINISH, error, l->id);
     l_state(e, l, error ? STOPPED : FINISH);
@@ -498,7 +499,15 @@ static void free_load(load *l) {
     l_close(l);
     free(l->url);
     free(l->request);
+    free(l->path);
     free(l);
+}
+
+/* Skips the HTTP response's header, up to its empty line; the bytes of buf it took. */
+static ssize_t skip_header(load *l, const char *buf, ssize_t n) {
+    ssize_t i;
+    for (i = 0; l->head < 4 && i < n; i++) l->head = buf[i] == "\r\n\r\n"[l->head] ? l->head + 1 : buf[i] == '\r';
+    return i;
 }
 
 static void tick_loads(JNIEnv *e, long long now) {
@@ -506,7 +515,7 @@ static void tick_loads(JNIEnv *e, long long now) {
     jobject list = NULL;
     load *l;
     for (l = g.loads; l; l = l->next) {
-        ssize_t n;
+        ssize_t n, skip;
         if (l->state != OPENING && l->state != LOADING) continue;
         if (l->connecting) {
             int r = net_ready(l->in);
@@ -523,9 +532,10 @@ static void tick_loads(JNIEnv *e, long long now) {
         }
         n = read(l->in, buf, (size_t) (l->target - l->done) < sizeof buf ? (size_t) (l->target - l->done) : sizeof buf);
         if (n < 0 && errno == EAGAIN) continue;
+        skip = n > 0 ? skip_header(l, buf, n) : 0;
         if (n < 0) l->ended = E_LOADING;
-        else if (n > 0 && write(l->out, buf, n) != n) l->ended = E_FWRITE;
-        else if (n > 0) l->done += n;
+        else if (n > skip && write(l->out, buf + skip, n - skip) != n - skip) l->ended = E_FWRITE;
+        else if (n > skip) l->done += n - skip;
         if (!list) list = (*e)->NewObject(e, c_list, m_list_new);
         (*e)->CallBooleanMethod(e, list, m_list_add, (*e)->NewObject(e, c_load, m_load_new, l->id,
                                 n == 0 ? 1.0f : (float) l->done / l->target));
@@ -659,6 +669,7 @@ JNIEXPORT jlong JNICALL M(Create)(JNIEnv *e, jobject thiz, jint uid, jstring cac
     g.id = g_next_id++;
     g.uid = uid;
     snprintf(g.cache, sizeof g.cache, "%s", folder ? folder : "");
+    if (folder) mkdir(folder, 0700);
     free(folder);
     g.log_level = LOG_INFO;
     g.max_items = 10;
@@ -841,6 +852,8 @@ JNIEXPORT jint JNICALL M(AddPreloadFiles)(JNIEnv *e, jobject thiz, jlong h, jstr
     l->next = g.loads;
     g.loads = l;
     snprintf(path, sizeof path, "%s/bb_%08x", g.cache, hash(l->url));
+    l->path = strdup(path);
+    l->head = is_network(l->url) ? 0 : 4;
     l->out = open(path, O_WRONLY | O_CREAT | O_TRUNC, 0600);
     if (l->out < 0) {
         error = E_FWRITE;

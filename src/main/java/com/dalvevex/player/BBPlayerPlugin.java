@@ -21,6 +21,7 @@ import androidx.annotation.NonNull;
 import com.player.core.BBMediaManager;
 import com.player.core.BBMediaManagerEvent;
 import com.player.core.BBMediaPlayer;
+import com.player.core.Constants;
 import com.player.core.MediaLoadInfo;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -759,12 +760,28 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                 }
             };
 
+    // The players that a focus loss paused, to be resumed on the next gain.
+    private final ArrayList<Integer> focusPausedIds = new ArrayList<>();
+
     // Invoked on the main thread when the audio focus is lost.
     void pauseForFocusLoss() {
-
+        for (Integer playerId : players.keySet()) {
+            BBMediaPlayer player = players.get(playerId).player;
+            if (player != null && player.getState() == Constants.PLAYER_STATE_PLAYING && player.pause() == 0) {
+                focusPausedIds.add(playerId);
+            }
+        }
     }
 
-    // Invoked on the main thread when the audio focus is gained.
+    // Invoked on the main thread when the audio focus is gained: resumes the players that the
+    // loss paused and that are still paused.
     void resumeAfterFocusGain() {
+        for (Integer playerId : focusPausedIds) {
+            PlayerEngine engine = players.get(playerId);
+            if (engine != null && engine.player != null && engine.player.getState() == Constants.PLAYER_STATE_PAUSE) {
+                engine.player.resume();
+            }
+        }
+        focusPausedIds.clear();
     }
 }

@@ -2,6 +2,7 @@ package com.player.core;
 
 import android.content.Context;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.talroro.core.audio.RtcAudioManager;
@@ -30,7 +31,8 @@ public class BBMediaManager {
 	private BBMediaManager(Context context, int uid) {
 		mContext = context;
 		mAudioManager = new RtcAudioManager(context, this::onAudioRouteChanged);
-		mNativeHandle = nativeCreate(uid, context.getCacheDir().getAbsolutePath());
+		// The engine clears and trims its cache folder, so it gets a folder of its own.
+		mNativeHandle = nativeCreate(uid, new File(context.getCacheDir(), "bbmedia").getAbsolutePath());
 	}
 
 	/**
