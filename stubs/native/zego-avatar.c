@@ -26,7 +26,7 @@
 #define MODE_AUDIO 1
 
 static int g_log_enabled = 0;
-static int g_display_width, g_display_height, g_render_level, g_model_type, g_quality_level;
+static int g_quality_level;
 static jobject g_main_surface;
 
 static void zlog(JNIEnv *env, int level, const char *fmt, ...) {
@@ -99,7 +99,7 @@ JNIEXPORT jboolean JNICALL Java_com_zego_avatar_ZegoAvatarService_nativeSetLicen
 /* Auth info for a package: the name and its 64-bit FNV-1a digest, "name:digest". */
 JNIEXPORT jstring JNICALL Java_com_zego_avatar_ZegoAvatarService_nativegetAuthInfo(JNIEnv *env, jclass clazz, jstring packName) {
     char name[512], out[600];
-    uint64_t h = 1469598103934665603ULL;
+    uint64_t h = 14695981039346656037ULL;
     copy_jstring(env, packName, name, sizeof name);
     for (const unsigned char *p = (const unsigned char *) name; *p; p++) {
         h ^= *p;
@@ -117,17 +117,6 @@ JNIEXPORT void JNICALL Java_com_zego_avatar_ZegoAvatarService_nativeEngineInit(J
     (*env)->CallVoidMethod(env, instance, (*env)->GetMethodID(env, mgr, "init", "(Landroid/app/Application;)V"), context);
     if ((*env)->ExceptionCheck(env)) return;
     (*env)->CallStaticVoidMethod(env, clazz, (*env)->GetStaticMethodID(env, clazz, "doAIInit", "()V"));
-}
-
-JNIEXPORT void JNICALL Java_com_zego_avatar_ZegoAvatarService_nativeDisplayActivate(JNIEnv *env, jclass clazz, jint width, jint height, jint renderLevel) {
-    g_display_width = width;
-    g_display_height = height;
-    g_render_level = renderLevel;
-    zlog(env, 1, "display activate %dx%d level %d", width, height, renderLevel);
-}
-
-JNIEXPORT void JNICALL Java_com_zego_avatar_ZegoAvatarService_nativeSetModelType(JNIEnv *env, jclass clazz, jint type) {
-    g_model_type = type;
 }
 
 JNIEXPORT void JNICALL Java_com_zego_avatar_ZegoAvatarService_nativeSetQualityLevel(JNIEnv *env, jclass clazz, jint level) {
@@ -213,17 +202,6 @@ JNIEXPORT void JNICALL Java_com_zego_avatar_ZegoCharacter_nativeSetProperty(JNIE
     zlog(env, 1, "character %s property %s=%s (%d kept)", c->path, k, c->values[i], c->nprops);
 }
 
-JNIEXPORT void JNICALL Java_com_zego_avatar_ZegoCharacter_nativeRemoveProperty(JNIEnv *env, jobject thiz, jlong ptr, jstring key) {
-    character_t *c = CHAR(ptr);
-    char k[64];
-    copy_jstring(env, key, k, sizeof k);
-    int i = find_prop(c, k);
-    if (i < 0) return;
-    c->nprops--;
-    memcpy(c->keys[i], c->keys[c->nprops], sizeof c->keys[i]);
-    memcpy(c->values[i], c->values[c->nprops], sizeof c->values[i]);
-}
-
 JNIEXPORT void JNICALL Java_com_zego_avatar_ZegoCharacter_nativeSetBlendShape(JNIEnv *env, jobject thiz, jlong ptr,
         jfloat angleX, jfloat angleY, jfloat angleZ, jfloatArray blendShape) {
     character_t *c = CHAR(ptr);
@@ -284,23 +262,12 @@ JNIEXPORT void JNICALL Java_com_zego_core_AvatarUnityView_nativeCharacterEnter__
     enter(env, thiz, ptr, characterPtr, displayIndex, width, height);
 }
 
-JNIEXPORT void JNICALL Java_com_zego_core_AvatarUnityView_nativeCharacterEnter__JJII(JNIEnv *env, jobject thiz,
-        jlong ptr, jlong characterPtr, jint width, jint height) {
-    enter(env, thiz, ptr, characterPtr, 0, width, height);
-}
-
 static void exit_display(JNIEnv *env, render_view_t *v, int index) {
     character_t *c = v->displays[index];
     if (c == NULL) return;
     c->display = -1;
     v->displays[index] = NULL;
     zlog(env, 1, "character %s left display %d", c->path, index);
-}
-
-JNIEXPORT void JNICALL Java_com_zego_core_AvatarUnityView_nativeCharacterExit__JJ(JNIEnv *env, jobject thiz, jlong ptr, jlong characterPtr) {
-    for (int i = 0; i < MAX_DISPLAYS; i++) {
-        if (VIEW(ptr)->displays[i] == CHAR(characterPtr)) exit_display(env, VIEW(ptr), i);
-    }
 }
 
 JNIEXPORT void JNICALL Java_com_zego_core_AvatarUnityView_nativeCharacterExit__JJI(JNIEnv *env, jobject thiz, jlong ptr, jlong characterPtr, jint displayIndex) {
@@ -317,26 +284,12 @@ JNIEXPORT void JNICALL Java_com_zego_core_AvatarUnityView_nativeResume(JNIEnv *e
     CHAR(characterPtr)->paused = 0;
 }
 
-JNIEXPORT void JNICALL Java_com_zego_core_AvatarUnityView_nativeDisplaySizeChanged(JNIEnv *env, jobject thiz,
-        jlong ptr, jlong characterPtr, jint displayIndex, jint width, jint height) {
-    if (displayIndex < 0 || displayIndex >= MAX_DISPLAYS) return;
-    VIEW(ptr)->width[displayIndex] = width;
-    VIEW(ptr)->height[displayIndex] = height;
-}
-
 /* ---- UnityPlayerManager ---- */
 
 JNIEXPORT void JNICALL Java_com_zego_core_UnityPlayerManager_nativeSurface(JNIEnv *env, jobject thiz, jobject player, jobject surface) {
     if (g_main_surface) (*env)->DeleteGlobalRef(env, g_main_surface);
     g_main_surface = surface ? (*env)->NewGlobalRef(env, surface) : NULL;
     zlog(env, 1, "main surface %s", surface ? "set" : "cleared");
-}
-
-JNIEXPORT void JNICALL Java_com_zego_core_UnityPlayerManager_nativeDestroySurface(JNIEnv *env, jobject thiz, jobject player, jobject surface) {
-    if (g_main_surface && (*env)->IsSameObject(env, g_main_surface, surface)) {
-        (*env)->DeleteGlobalRef(env, g_main_surface);
-        g_main_surface = NULL;
-    }
 }
 
 /* ---- AvatarRecordWebm ---- */

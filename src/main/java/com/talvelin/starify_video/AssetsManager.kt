@@ -24,6 +24,7 @@ object AssetsManager {
     private val destPath = "assets"
     private val filter = "filter"
     private lateinit var aliyunAssetsPath: String
+    private var copyFailed = false
 
     private fun checkVersion(context: Context): Boolean {
         val sp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)
@@ -34,11 +35,12 @@ object AssetsManager {
 
     private fun copyAssets(context: Context) {
         if (!checkVersion(context)) {
+            copyFailed = false
             copyAssetsDir2Phone(context, mainAssetDir, destPath)
         }
-        // copyAssetsDir2Phone catches IOException itself, so the version is stored whenever this
-        // returns, even after a failed copy.
-        setCoped(context)
+        // copyAssetsDir2Phone catches IOException itself and marks copyFailed, so the version is
+        // stored only after a copy that succeeded, and a failed copy is tried again.
+        if (!copyFailed) setCoped(context)
     }
 
     /**
@@ -95,6 +97,7 @@ object AssetsManager {
                 }
             }
         } catch (e: IOException) {
+            copyFailed = true
             VideoUtil.log("copy file faild, src:$sourcePath dest:$destPath,e=$e")
             e.printStackTrace()
         }

@@ -72,9 +72,14 @@ public class StarifyVideoPluginTest {
     }
 
     @Test
-    public void initResCopiesTheAssetsOncePerVersion() {
-        assertTrue(call("initRes", null).done);
+    public void initResCopiesTheAssetsOncePerVersionAndRetriesAFailedCopy() throws Exception {
+        File blocker = new File(activity.getFilesDir(), "assets");
+        assertTrue(blocker.createNewFile());
+        call("initRes", null);
         File config = new File(activity.getFilesDir(), "assets/aliyun_assets/filter/模糊/config.json");
+        assertFalse(config.exists());
+        assertTrue(blocker.delete());
+        assertTrue(call("initRes", null).done);
         assertTrue(config.isFile());
         assertTrue(config.delete());
         call("initRes", null);

@@ -24,6 +24,10 @@ public class MainActivityTest {
 
     @Test
     public void rongAndPushIntentsBecomeDeepLinks() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("rong://com.havefun.android/onekeyregister?a=1"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(link, 0).activityInfo.name);
         Intent rong = intent().setData(Uri.parse("rong://com.havefun.android/onekeyregister?a=1"))
                 .putExtra("options", "{\"appData\":\"room=7\"}");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, rong).setup();

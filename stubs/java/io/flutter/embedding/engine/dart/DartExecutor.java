@@ -43,13 +43,11 @@ public class DartExecutor implements BinaryMessenger {
     public void invokeOnDart(String channel, MethodCall call, MethodChannel.Result callback) {
         invoked.computeIfAbsent(channel, k -> new CopyOnWriteArrayList<>()).add(call);
         MethodChannel.MethodCallHandler dart = dartHandlers.get(channel);
-        if (callback == null) {
-            return;
-        }
-        if (dart == null) {
+        if (dart != null) {
+            // As in Flutter, the Dart handler receives every call; with no callback nobody reads its reply.
+            dart.onMethodCall(call, callback != null ? callback : new Reply());
+        } else if (callback != null) {
             callback.notImplemented();
-        } else {
-            dart.onMethodCall(call, callback);
         }
     }
 
@@ -87,7 +85,7 @@ public class DartExecutor implements BinaryMessenger {
         return new ArrayList<>(invoked.getOrDefault(channel, new ArrayList<>()));
     }
 
-    /** Answers the platform's calls on channel that wait for a result. */
+    /** Receives the platform's calls on channel, and answers those that wait for a result. */
     public void setDartHandler(String channel, MethodChannel.MethodCallHandler handler) {
         dartHandlers.put(channel, handler);
     }

@@ -18,10 +18,15 @@ public class FallbackScaleHandler implements ScaleHandler {
             return;
         }
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) target.getLayoutParams();
-        params.leftMargin = scalePixels(percent, params.leftMargin);
-        params.topMargin = scalePixels(percent, params.topMargin);
-        params.rightMargin = scalePixels(percent, params.rightMargin);
-        params.bottomMargin = scalePixels(percent, params.bottomMargin);
+        params.leftMargin = scaleMargin(percent, params.leftMargin);
+        params.topMargin = scaleMargin(percent, params.topMargin);
+        params.rightMargin = scaleMargin(percent, params.rightMargin);
+        params.bottomMargin = scaleMargin(percent, params.bottomMargin);
         target.setLayoutParams(params);
+    }
+
+    /** Margins have no layout constants, so a negative margin scales too and keeps its sign. */
+    private static int scaleMargin(BigDecimal percent, int margin) {
+        return margin < 0 ? -scalePixels(percent, -margin) : scalePixels(percent, margin);
     }
 }

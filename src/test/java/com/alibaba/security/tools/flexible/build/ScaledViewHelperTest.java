@@ -34,7 +34,7 @@ public class ScaledViewHelperTest {
         text.setTextSize(TypedValue.COMPLEX_UNIT_PX, 28);
         text.setPadding(10, 0, 20, 30);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(100, WRAP);
-        params.setMargins(5, 0, 200, 0);
+        params.setMargins(5, 0, 200, -20);
         root.addView(text, params);
 
         new ScaledViewHelper<>(root, activity).scaleViewTree(new ContextWrapper(activity), root);
@@ -50,6 +50,7 @@ public class ScaledViewHelperTest {
         assertEquals(2, params.leftMargin);
         assertEquals(0, params.topMargin);
         assertEquals(86, params.rightMargin);
+        assertEquals(-8, params.bottomMargin);
         assertEquals(28 * 0.43f * ScreenAdapter.INSTANCE.fontScale, text.getTextSize(), 0.01f);
     }
 
