@@ -26,8 +26,6 @@
 #define MODE_AUDIO 1
 
 static int g_log_enabled = 0;
-static int g_quality_level;
-static jobject g_main_surface;
 
 static void zlog(JNIEnv *env, int level, const char *fmt, ...) {
     static const int priorities[] = {3, 4, 5, 6}; /* DEBUG INFO WARN ERROR */
@@ -120,7 +118,6 @@ JNIEXPORT void JNICALL Java_com_zego_avatar_ZegoAvatarService_nativeEngineInit(J
 }
 
 JNIEXPORT void JNICALL Java_com_zego_avatar_ZegoAvatarService_nativeSetQualityLevel(JNIEnv *env, jclass clazz, jint level) {
-    g_quality_level = level;
     zlog(env, 1, "quality level %d", level);
 }
 
@@ -224,7 +221,6 @@ JNIEXPORT jint JNICALL Java_com_zego_avatar_ZegoCharacter_nativeGetFPS(JNIEnv *e
 
 typedef struct {
     character_t *displays[MAX_DISPLAYS];
-    int width[MAX_DISPLAYS], height[MAX_DISPLAYS];
 } render_view_t;
 
 #define VIEW(ptr) ((render_view_t *) (intptr_t) (ptr))
@@ -242,8 +238,6 @@ static void enter(JNIEnv *env, jobject view, jlong ptr, jlong characterPtr, int 
     character_t *c = CHAR(characterPtr);
     if (index < 0 || index >= MAX_DISPLAYS) return;
     v->displays[index] = c;
-    v->width[index] = width;
-    v->height[index] = height;
     c->display = index;
     c->paused = 0;
     zlog(env, 1, "character %s entered display %d (%dx%d)", c->path, index, width, height);
@@ -287,8 +281,6 @@ JNIEXPORT void JNICALL Java_com_zego_core_AvatarUnityView_nativeResume(JNIEnv *e
 /* ---- UnityPlayerManager ---- */
 
 JNIEXPORT void JNICALL Java_com_zego_core_UnityPlayerManager_nativeSurface(JNIEnv *env, jobject thiz, jobject player, jobject surface) {
-    if (g_main_surface) (*env)->DeleteGlobalRef(env, g_main_surface);
-    g_main_surface = surface ? (*env)->NewGlobalRef(env, surface) : NULL;
     zlog(env, 1, "main surface %s", surface ? "set" : "cleared");
 }
 
