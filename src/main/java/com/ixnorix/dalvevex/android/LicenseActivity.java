@@ -167,10 +167,11 @@ public class LicenseActivity extends Activity{
                     try
                     {
                         String responseString = response.body().string();
-                        boolean ok = writeTxtToFile(responseString, getDir("flutter", MODE_PRIVATE).getAbsolutePath(), licenseFileName+".html");
+                        boolean ok = response.isSuccessful() && writeTxtToFile(responseString, getDir("flutter", MODE_PRIVATE).getAbsolutePath(), licenseFileName+".html");
                         if("agreement2".equals(licenseFileName)) {
-                            // The path switches to the saved copy only when the write succeeded;
-                            // otherwise the bundled asset stays in use.
+                            // The path switches to the saved copy only when the server answered
+                            // with success and the write succeeded; otherwise the bundled asset
+                            // stays in use.
                             if(ok) agreement2Path = "file:"+getDir("flutter", MODE_PRIVATE).getAbsolutePath()+File.separator+licenseFileName+".html";
                             downloadOther("agreement3");
                         }
@@ -271,10 +272,12 @@ public class LicenseActivity extends Activity{
                 file.createNewFile();
             }
             // In "rwd" mode each write reaches storage before returning. getBytes uses the
-            // platform default charset.
-            RandomAccessFile raf = new RandomAccessFile(file, "rwd");
-            raf.write(strcontent.getBytes());
-            raf.close();
+            // platform default charset. The file is cut to the new content, so nothing of a longer
+            // earlier copy remains.
+            try (RandomAccessFile raf = new RandomAccessFile(file, "rwd")) {
+                raf.setLength(0);
+                raf.write(strcontent.getBytes());
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -392,10 +395,10 @@ public class LicenseActivity extends Activity{
                         //获取服务器版本号
                         int serverLicenseVersion = parseVerisonFromLicenseContent(responseString);
                         Log.d(TAG, "serverLicenseVersion: "+serverLicenseVersion + ", licenseVersion: "+licenseVersion);
-                        // Only a strictly lower server version keeps the bundled files; an equal
-                        // version still downloads and replaces them. agreement2 and agreement3 are
-                        // fetched without any version check.
-                        if(serverLicenseVersion<licenseVersion){
+                        // An error answer or a strictly lower server version keeps the bundled
+                        // files; an equal version still downloads and replaces them. agreement2 and
+                        // agreement3 are fetched without any version check.
+                        if(!response.isSuccessful() || serverLicenseVersion<licenseVersion){
                             showLicenseUi();
                             return;
                         }

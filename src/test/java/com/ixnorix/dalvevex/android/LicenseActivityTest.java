@@ -81,7 +81,8 @@ public class LicenseActivityTest {
                 ((TextView) activity.findViewById(R.id.check_text)).getText().toString());
     }
 
-    private void serve(String agreement1) throws Exception {
+    /** Serves the agreements; those named in failing answer 404 with an error page. */
+    private void serve(String agreement1, String failing) throws Exception {
         HeldCertificate certificate = new HeldCertificate.Builder()
                 .addSubjectAlternativeName("api.havefun.example").build();
         server = new MockWebServer();
@@ -91,7 +92,7 @@ public class LicenseActivityTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String name = request.getRequestUrl().pathSegments().get(1);
-                return new MockResponse().setBody(
+                return new MockResponse().setResponseCode(failing.contains(name) ? 404 : 200).setBody(
                         name.equals("agreement1") ? agreement1 : "<p>" + name + " from server</p>");
             }
         });
@@ -112,7 +113,9 @@ public class LicenseActivityTest {
 
     @Test
     public void newerServerAgreementIsSavedAndShown() throws Exception {
-        serve("<!-- version=3 -->\n<p>agreement1 from server</p>");
+        serve("<!-- version=3 -->\n<p>agreement1 from server</p>", "");
+        File dir = RuntimeEnvironment.getApplication().getDir("flutter", Context.MODE_PRIVATE);
+        Files.write(new File(dir, "agreement3.html").toPath(), "<p>a longer agreement3 from an earlier launch</p>".getBytes());
         LicenseActivity activity = launchAndWait();
         File saved = new File(activity.getDir("flutter", Context.MODE_PRIVATE), "agreement1.html");
         assertEquals("file:" + saved.getPath(), shownPage(activity));
@@ -125,10 +128,28 @@ public class LicenseActivityTest {
 
     @Test
     public void olderServerAgreementKeepsBundledPages() throws Exception {
-        serve("<!-- version=0 -->\n<p>old</p>");
+        serve("<!-- version=0 -->\n<p>old</p>", "");
         LicenseActivity activity = launchAndWait();
         assertEquals(BUNDLED + "agreement1.html", shownPage(activity));
         assertEquals(1, server.getRequestCount());
+    }
+
+    @Test
+    public void errorAnswersKeepBundledPages() throws Exception {
+        serve("<!-- version=3 -->\n<p>new</p>", "agreement2 agreement3");
+        LicenseActivity activity = launchAndWait();
+        Spanned text = (Spanned) ((TextView) activity.findViewById(R.id.check_text)).getText();
+        for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
+            link.onClick(activity.findViewById(R.id.check_text));
+            assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("url").startsWith(BUNDLED));
+        }
+        assertEquals(3, server.getRequestCount());
+
+        server.shutdown();
+        serve("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<html>Not Found</html>", "agreement1");
+        activity = launchAndWait();
+        assertEquals(BUNDLED + "agreement1.html", shownPage(activity));
+        assertEquals(1, activity.licenseVersion);
     }
 
     @Test
