@@ -55,6 +55,23 @@ public class ScaledViewHelperTest {
     }
 
     @Test
+    public void textInScaledUnitsTakesFontScaleOnce() {
+        RuntimeEnvironment.setFontScale(1.5f);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TextView text = new TextView(activity);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+        float size = text.getTextSize();
+        ScreenAdapter.INSTANCE.getWidthRatio(activity);
+        ScreenAdapter.INSTANCE.fontScale = 1.5f;
+        try {
+            new ScaledViewHelper<>(text, activity).scaleViewTree(activity, text);
+        } finally {
+            ScreenAdapter.INSTANCE.fontScale = 1f;
+        }
+        assertEquals(size * 0.43f, text.getTextSize(), 0.01f);
+    }
+
+    @Test
     public void setsContentThroughWrappersOnly() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout content = new FrameLayout(activity);
