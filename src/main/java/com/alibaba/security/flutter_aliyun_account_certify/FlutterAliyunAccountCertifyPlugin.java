@@ -86,9 +86,10 @@ public class FlutterAliyunAccountCertifyPlugin implements MethodChannel.MethodCa
                     WbCloudFaceVerifySdk.getInstance().startWbFaceVerifySdk(activity, new WbCloudFaceVerifyResultListener() {
                         @Override
                         public void onFinish(WbFaceVerifyResult wbFaceVerifyResult) {
-                            // A success, a null result, a null error, or an error outside
-                            // "WBFaceErrorDomainNativeProcess" all report code "0". Only a
-                            // native-process error reports its description as the code.
+                            // Only a success reports code "0". A native-process error reports its
+                            // description as the code; any other error reports a fixed message
+                            // followed by its description, and a null error or result the fixed
+                            // message alone.
                             if (wbFaceVerifyResult != null) {
                                 if (wbFaceVerifyResult.isSuccess()) {
                                     Log.d(TAG, "刷脸成功! " + "liveRate=" + wbFaceVerifyResult.getLiveRate()
@@ -110,18 +111,18 @@ public class FlutterAliyunAccountCertifyPlugin implements MethodChannel.MethodCa
                                             channel.invokeMethod("onCertifyResult",result);
                                         } else {
                                             Map result = new HashMap();
-                                            result.put("code", "0");
+                                            result.put("code", "刷脸失败！"+wbFaceError.getDesc()+"");
                                             channel.invokeMethod("onCertifyResult",result);
                                         }
                                     } else {
                                         Map result = new HashMap();
-                                        result.put("code", "0");
+                                        result.put("code", "刷脸失败！");
                                         channel.invokeMethod("onCertifyResult",result);
                                     }
                                 }
                             } else {
                                 Map result = new HashMap();
-                                result.put("code", "0");
+                                result.put("code", "刷脸失败！");
                                 channel.invokeMethod("onCertifyResult",result);
                             }
                         }
@@ -213,24 +214,24 @@ public class FlutterAliyunAccountCertifyPlugin implements MethodChannel.MethodCa
 
     @Override
     public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
-        // This is the only place activity is assigned. The qcloud flow reads it, so that flow
-        // needs the plugin attached to an activity first.
+        // Assigned here and on reattach after a configuration change, and cleared on detach. The
+        // qcloud flow reads it, so that flow needs the plugin attached to an activity first.
         this.activity = binding.getActivity();
     }
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-
+        this.activity = null;
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+        this.activity = binding.getActivity();
     }
 
     @Override
     public void onDetachedFromActivity() {
-
+        this.activity = null;
     }
 
     @Override
