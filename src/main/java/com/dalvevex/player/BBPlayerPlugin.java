@@ -291,7 +291,7 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                 if (audioAttributes == null) {
                     audioAttributes =
                             new AudioAttributes.Builder()
-                                    .setUsage(AudioAttributes.USAGE_GAME)
+                                    .setUsage(AudioAttributes.USAGE_MEDIA)
                                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                                     .build();
                 }
@@ -341,12 +341,12 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-
+        onDetachedFromActivity();
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+        onAttachedToActivity(binding);
     }
 
     @Override
@@ -358,6 +358,14 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
         if (channel != null) {
             channel.setMethodCallHandler(null);
             channel = null;
+        }
+        if (mediaManager != null) {
+            for (PlayerEngine engine : players.values()) {
+                engine.destroy();
+            }
+            players.clear();
+            BBMediaManager.destroy();
+            mediaManager = null;
         }
         this.pluginBinding =null;
     }
@@ -373,6 +381,7 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                     mediaManager = BBMediaManager.create(context, uid);
                     mediaManager.setEventHandler(mediaEventListener);
                 }
+                result.success(null);
                 break;
             }
             case "destroy": {
@@ -381,9 +390,11 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                     for (PlayerEngine engine : players.values()) {
                         engine.destroy();
                     }
+                    players.clear();
                     BBMediaManager.destroy();
                     mediaManager = null;
                 }
+                result.success(null);
                 break;
             }
             case "createPlayer": {
@@ -704,6 +715,7 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                 break;
             }
             default:
+                result.notImplemented();
                 break;
         }
     }

@@ -37,7 +37,7 @@ public class BBPlayerTextureView implements PlatformView {
                 public void getOutline(View view, Outline outline) {
                     // The dp radius becomes pixels on every outline query, e.g. 12 at density 3.0
                     // gives 36.
-                    outline.setRoundRect(0, 0, view.getRight(), view.getBottom(), radius * textureView.getResources().getDisplayMetrics().density);
+                    outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), radius * textureView.getResources().getDisplayMetrics().density);
                 }
             });
             // Without this, the outline only shapes the shadow and the video is drawn unclipped.

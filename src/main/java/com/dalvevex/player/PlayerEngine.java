@@ -107,7 +107,7 @@ public class PlayerEngine implements MethodChannel.MethodCallHandler {
         public void onMediaSourceChanged(BBMediaPlayer player, MediaSourceInfo sourceInfo) {
             HashMap map = new HashMap();
             map.put("sourceInfo", sourceInfoToMap(sourceInfo));
-            dispatchEvent("onPlayerStateChanged", map);
+            dispatchEvent("onPlayerMediaSourceChanged", map);
         }
 
         @Override
@@ -509,8 +509,10 @@ public class PlayerEngine implements MethodChannel.MethodCallHandler {
                 break;
             }
             case "setPreview":
+                result.notImplemented();
                 break;
             default:
+                result.notImplemented();
                 break;
         }
     }

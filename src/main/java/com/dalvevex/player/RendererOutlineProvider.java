@@ -17,6 +17,6 @@ class RendererOutlineProvider extends ViewOutlineProvider {
     public void getOutline(View view, Outline outline) {
         // The radius is in dp and is scaled by display density into pixels, e.g. 8 at density 2.0
         // gives 16.
-        outline.setRoundRect(0, 0, view.getRight(), view.getBottom(), radius * playerSurface.surfaceView.getResources().getDisplayMetrics().density);
+        outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), radius * playerSurface.surfaceView.getResources().getDisplayMetrics().density);
     }
 }

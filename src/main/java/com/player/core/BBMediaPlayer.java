@@ -113,6 +113,9 @@ public class BBMediaPlayer {
 	}
 
 	public void destroy() {
+		if (mNativeHandle == 0) {
+			return;
+		}
 		nativeObjectDestroy(mNativeHandle);
 		// Zeroing the handle makes every later call return its failure value and lets finalize
 		// skip this player.

@@ -76,7 +76,10 @@ abstract class LvbPlayerView(
             "isPlaying" -> getPlayer().isPlaying(call, result)
             "setMute" -> getPlayer().setMute(call, result)
             "setRenderMode" -> getPlayer().setRenderMode(call, result)
-            "dispose" -> dispose()
+            "dispose" -> {
+                dispose()
+                result.success(null)
+            }
             else -> {
                 // Unknown method names are reported back, so the Dart call completes with an
                 // error.

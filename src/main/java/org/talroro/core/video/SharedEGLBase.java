@@ -23,7 +23,7 @@ public class SharedEGLBase {
     /**
      * Only the first creation takes effect; once an instance exists, sharedContext is ignored.
      */
-    public static void createEglBase(@Nullable EglBase.Context sharedContext) {
+    public static synchronized void createEglBase(@Nullable EglBase.Context sharedContext) {
         if (mSharedEGLBase == null) {
             mSharedEGLBase = new SharedEGLBase(sharedContext);
         }
@@ -32,7 +32,7 @@ public class SharedEGLBase {
     /**
      * Without an earlier createEglBase, this lazily creates a context with no shared parent.
      */
-    public static EglBase getEglBase() {
+    public static synchronized EglBase getEglBase() {
         if (mSharedEGLBase == null) {
             mSharedEGLBase = new SharedEGLBase();
         }
@@ -44,7 +44,7 @@ public class SharedEGLBase {
         return getEglBase().getEglBaseContext();
     }
 
-    public static SharedEGLBase getInstance() {
+    public static synchronized SharedEGLBase getInstance() {
         if (mSharedEGLBase == null) {
             mSharedEGLBase = new SharedEGLBase();
         }
@@ -54,7 +54,7 @@ public class SharedEGLBase {
     /**
      * After release, the next getter call builds a new EglBase.
      */
-    public static void release() {
+    public static synchronized void release() {
         if (mSharedEGLBase != null) {
             mSharedEGLBase.eglBase.release();
             mSharedEGLBase = null;
