@@ -117,9 +117,9 @@ class FlutterZegoAvatarPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, 
             mUIHandler.post { result.notImplemented() }
         } catch (e: InvocationTargetException) {
             ZegoUtils.logE("ZegoAvatar","[DartCall] [InvocationTargetException] [" + call.method + "] $ " + e.message,e)
-            mUIHandler.post { result.notImplemented() }
+            mUIHandler.post { result.error("-1", "[ZegoAvatarPlugin method Exception]", e.targetException.toString()) }
         } catch (throwable: Throwable) {
-            mUIHandler.post { result.error("-1", "[ZegoAvatarPlugin method Exception]", throwable) }
+            mUIHandler.post { result.error("-1", "[ZegoAvatarPlugin method Exception]", throwable.toString()) }
         }
     }
 

@@ -74,13 +74,13 @@ class StarifyAvatarPlatView(context: Context, messenger: BinaryMessenger, viewId
                             val k = entry.key
                             val s = entry.value
                             ZegoUtils.logD("ZegoAvatar", "key:$k\nvalue:$s")
-                            // Only String and Float values are applied; values of any other type
-                            // are logged and skipped.
+                            // Only String and numeric values (numbers as floats) are applied;
+                            // values of any other type are logged and skipped.
                             if(s is String){
                                 mZegoCharacter?.setProperty(k,s)
                             }
-                            if(s is Float){
-                                mZegoCharacter?.setProperty(k,s as Float)
+                            if(s is Number){
+                                mZegoCharacter?.setProperty(k,s.toFloat())
                             }
 
                         }
@@ -92,8 +92,8 @@ class StarifyAvatarPlatView(context: Context, messenger: BinaryMessenger, viewId
                             if(s is String){
                                 mZegoCharacter?.setProperty(k,s)
                             }
-                            if(s is Float){
-                                mZegoCharacter?.setProperty(k,s as Float)
+                            if(s is Number){
+                                mZegoCharacter?.setProperty(k,s.toFloat())
                             }
 
                         }
@@ -162,23 +162,24 @@ class StarifyAvatarPlatView(context: Context, messenger: BinaryMessenger, viewId
         val avatarFilePath = call.argument<String>("avatarFilePath")
         val bitmap = zegoAvatarView.captureScreenshot()
         var fos:FileOutputStream? = null
+        var written = false
         ZegoUtils.logD("ZegoAvatar", "ZegoAvatarPlatView avatarFilePath $avatarFilePath")
         try {
             fos = FileOutputStream(File(avatarFilePath))
             // PNG is lossless, so the quality value 100 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
+            written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
         } catch (e: Exception) {
 
         } finally {
-            // Write errors are swallowed, and success is still reported to Dart.
+            // A failed open, write or close answers Dart with error "-1".
             try {
                 fos?.flush()
                 fos?.close()
             } catch (e: Exception) {
-
+                written = false
             }
         }
-        result.success(null)
+        if (written) result.success(null) else result.error("-1", "captureScreenshot error $avatarFilePath", null)
     }
 
     fun pause(call:MethodCall,result:Result){
@@ -209,6 +210,7 @@ class StarifyAvatarPlatView(context: Context, messenger: BinaryMessenger, viewId
         ZegoUtils.logD("ZegoAvatar", "ZegoAvatarPlatView dispose ")
         zegoAvatarView.removeCharacter()
         mZegoInteractEngine?.stopDetectExpression();
+        channel.setMethodCallHandler(null)
     }
 
     override fun onFlutterViewAttached(flutterView: View) {

@@ -71,12 +71,13 @@ object ZegoAvatarImpl : ZegoAvatarInterface {
         // The stored context must be the Application, or this cast throws.
         val application = context!! as Application
         // The observer is registered before init so that the state change from init is not missed.
-        // A new observer is added on every call.
+        // A new observer is added on every call and removed once init has succeeded or failed.
         ZegoAvatarService.addServiceObserver(object : ZegoAvatarServiceDelegate {
             override fun onStateChange(state: ZegoAvatarServiceState?) {
                 ZegoUtils.logD("ZegoAvatar","bbb:${state?.name}")
                 when (state) {
                     ZegoAvatarServiceState.InitSucceed -> { // 初始化成功
+                        ZegoAvatarService.removeServiceObserver(this)
                         ZegoUtils.logD("ZegoAvatar","ccc:${resolved}")
                         if (!resolved) {
                             ZegoUtils.logD("ZegoAvatar","ddd")
@@ -91,6 +92,7 @@ object ZegoAvatarImpl : ZegoAvatarInterface {
                     }
                     ZegoAvatarServiceState.InitFailed -> { // 初始化失败
 
+                        ZegoAvatarService.removeServiceObserver(this)
                         if (!resolved) {
                             mUIHandler.post {
                                 val map = LinkedHashMap<String, Any>()

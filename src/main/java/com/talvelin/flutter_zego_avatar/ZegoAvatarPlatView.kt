@@ -185,13 +185,14 @@ class ZegoAvatarPlatView(
     override fun dispose() {
         ZegoUtils.logD("ZegoAvatar", "ZegoAvatarPlatView dispose ")
         zegoAvatarView.removeCharacter()
-        // Only detection started in init is stopped here; pause stops it without checking this
-        // flag.
+        // Detection started in init or by resume is stopped here; pause stops it without checking
+        // this flag.
         if (mStartDetectExpression) {
             //结束表情检测
             ZegoUtils.logD("ZegoAvatar", "ZegoAvatarPlatView stopDetectExpression ")
             mZegoInteractEngine?.stopDetectExpression()
         }
+        channel.setMethodCallHandler(null)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -317,6 +318,7 @@ class ZegoAvatarPlatView(
         mZegoInteractEngine?.startDetectExpression(mMode) { expression ->
             mZegoCharacter?.setExpression(expression)
         }
+        mStartDetectExpression = true
         zegoAvatarView.resume()
         result.success(null)
     }
@@ -351,13 +353,13 @@ class ZegoAvatarPlatView(
         val bitmap: Bitmap = zegoAvatarView.captureScreenshot()
         ZegoUtils.logD("ZegoAvatar", "ZegoAvatarPlatView avatarFilePath ${avatarFilePath}")
         var outputStream: FileOutputStream? = null
+        var written = false
         try {
             val file = File(avatarFilePath)
             outputStream = FileOutputStream(file)
             // PNG is lossless, so the quality value 100 has no effect. Any failure, including a
-            // missing path, is swallowed and Dart still gets success, so success does not prove
-            // the file was written.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+            // missing path, answers Dart with error "-1", so success means the file was written.
+            written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
         } catch (e: Exception) {
 
         } finally {
@@ -365,9 +367,9 @@ class ZegoAvatarPlatView(
                 outputStream?.flush()
                 outputStream?.close()
             } catch (ex: Exception) {
-
+                written = false
             }
         }
-        result.success(null)
+        if (written) result.success(null) else result.error("-1", "captureScreenshot error ${avatarFilePath}", null)
     }
 }

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.ixnorix.dalvevex.android.MainActivity;
+import com.zego.avatar.ZegoAvatarView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -54,6 +57,8 @@ public class FlutterZegoAvatarPluginTest {
         assertTrue(call(CHANNEL, "initConfig", Map.of("app_id", 7, "app_sign", "sign")).done);
         assertEquals(new ZegoConfig(7, "sign"), ZegoAvatarImpl.INSTANCE.zegoConfig);
         assertEquals("-1", call(CHANNEL, "initConfig", Map.of("app_id", 7)).errorCode);
+        Object details = call(CHANNEL, "initConfig", Map.of("app_sign", "sign")).errorDetails;
+        assertTrue(String.valueOf(details), details instanceof String); // the codec encodes no Throwable
 
         Map<?, ?> res = (Map<?, ?>) call(CHANNEL, "initInnerRes", null).value;
         String files = activity.getFilesDir().getAbsolutePath();
@@ -115,5 +120,31 @@ public class FlutterZegoAvatarPluginTest {
         gate = assertThrows(RuntimeException.class,
                 () -> views.createView(VIEW, 5, Map.of("character_data", Map.of("path", model.getPath()))));
         assertTrue(gate.getMessage().contains("not inited"));
+    }
+
+    @Test
+    public void aScreenshotAnswersSuccessOnlyWhenItsFileIsWritten() throws Exception {
+        PlatformViewsController views = engine.getPlatformViewsController();
+        showsAFrame(views.createView(VIEW, 1, Map.of("expressionDetect", false)));
+        showsAFrame(views.createView(VIEW, 2, Map.of("character_data", Map.of())));
+        File dir = activity.getFilesDir();
+        for (String view : new String[] {"plugins.zego.im/surface_view_1", "plugins.zego.im/surface_view_2"}) {
+            File shot = new File(dir, view.substring(view.length() - 1) + ".png");
+            assertNull(call(view, "captureScreenshot", Map.of("avatarFilePath", shot.getPath())).errorCode);
+            assertTrue(shot.length() > 0);
+            assertEquals("-1", call(view, "captureScreenshot", Map.of("avatarFilePath", dir + "/no/x.png")).errorCode);
+        }
+    }
+
+    /** Robolectric renders no frame: the view's avatar view hands out a small bitmap instead. */
+    private void showsAFrame(Object view) throws Exception {
+        Field field = view.getClass().getDeclaredField("zegoAvatarView");
+        field.setAccessible(true);
+        field.set(view, new ZegoAvatarView(activity) {
+            @Override
+            public Bitmap captureScreenshot() {
+                return Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+            }
+        });
     }
 }
