@@ -121,7 +121,9 @@ public abstract class AudioDataDelegate {
             onStop();
         }
         _flag = 0;
-        callbacks.clear();
+        synchronized (mLock) {
+            callbacks.clear();
+        }
         onDestroy();
     }
 }

@@ -211,7 +211,7 @@ public class ZegoAvatarService {
             Log.i(TAG, "load zego-avatar library");
             System.loadLibrary("zego-avatar");
             sLibraryLoaded = true;
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
     }

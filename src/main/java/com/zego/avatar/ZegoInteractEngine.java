@@ -38,6 +38,15 @@ public class ZegoInteractEngine implements IZegoInteractEngine, IDataCallback {
     }
 
     /**
+     * The native engine is freed only here, when the garbage collector finalizes this wrapper.
+     */
+    @Override
+    protected void finalize() throws Throwable {
+        nativeDestroy(mNativePtr);
+        super.finalize();
+    }
+
+    /**
      * Returns false after reporting through ZegoAvatarService.onError. A missing context always
      * reports CameraNull, even for the audio check. Runtime permissions are checked only from API
      * 23 on, and below that the check passes.

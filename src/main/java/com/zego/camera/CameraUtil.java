@@ -87,9 +87,9 @@ public class CameraUtil {
         }
         // 旋转Y
         int k = 0;
-        // Each output row of imageHeight bytes is one source column read from top to bottom, so
-        // the output is imageHeight wide and imageWidth tall.
-        for (int i = 0; i < imageWidth; i++){
+        // Each output row of imageHeight bytes is one source column read from top to bottom,
+        // starting from the rightmost, so the output is imageHeight wide and imageWidth tall.
+        for (int i = imageWidth - 1; i >= 0; i--){
             int nPos = 0;
             for (int j = 0; j < imageHeight; j++) {
                 imageBuffer[k] = data[nPos + i];
@@ -97,9 +97,9 @@ public class CameraUtil {
                 nPos += imageWidth;
             }
         }
-        // Each two-byte pair column is read down uvHeight rows and written as a unit. imageWidth
-        // is taken as even.
-        for (int i = 0; i < imageWidth; i = i+2){
+        // Each two-byte pair column, from the rightmost, is read down uvHeight rows and written as
+        // a unit. imageWidth is taken as even.
+        for (int i = imageWidth - 2; i >= 0; i = i-2){
             int nPos = wh;
             for (int j = 0; j < uvHeight; j++) {
                 imageBuffer[k] = data[nPos + i];

@@ -1,6 +1,5 @@
 package com.zego.camera;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -8,6 +7,7 @@ import android.opengl.GLES30;
 import android.os.Build;
 import android.util.Log;
 import android.view.Surface;
+import android.view.WindowManager;
 
 import com.zego.avatar.ZegoAvatarService;
 import com.zego.core.ZALog;
@@ -122,7 +122,7 @@ public class KiwiCamera {
 
     /**
      * Maps display rotation to a signed degree offset: ROTATION_0 to 0, 90 to -90, 180 to 180, 270
-     * to 90. Returns 0 without a context, and the context must be an Activity for the cast.
+     * to 90. Returns 0 without a context.
      */
     private int getDisplayRotation() {
         Context context = ZegoAvatarUtil.getContext();
@@ -130,8 +130,8 @@ public class KiwiCamera {
             return Surface.ROTATION_0;
 
         int result = 0;
-        int display_rotation = ((Activity) context).getWindowManager().getDefaultDisplay()
-                .getRotation();
+        int display_rotation = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
+                .getDefaultDisplay().getRotation();
         switch (display_rotation) {
             case Surface.ROTATION_0:
                 result = 0;
@@ -381,9 +381,10 @@ public class KiwiCamera {
                         mCamera.stopPreview();
                         mCamera.release();
                         mCamera = null;
-                        // The thread is stopped only after the camera has been released.
-                        mCameraThread.stopThread();
                     }
+                    mInputSurfaceTexture.release();
+                    // The thread is stopped only after the camera has been released.
+                    mCameraThread.stopThread();
                 }
             });
             mCameraThread.join();

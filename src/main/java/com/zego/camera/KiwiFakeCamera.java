@@ -7,6 +7,7 @@ import com.zego.core.ZALog;
 import com.zego.core.ZegoAvatarUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -32,8 +33,8 @@ public class KiwiFakeCamera {
 
     /**
      * Images load on first use. The index advances before reading, so with two images the order is
-     * imgs/2.jpg, imgs/1.jpg, and so on. The direct buffer is sized from the first bitmap and
-     * reused, and it is rewound so each copy starts at position 0.
+     * imgs/2.jpg, imgs/1.jpg, and so on. The direct buffer is reused while the bitmap fits, and it
+     * is rewound so each copy starts at position 0.
      */
     private ByteBuffer getFakeImage() {
         if (bitmaps.isEmpty()) {
@@ -45,7 +46,7 @@ public class KiwiFakeCamera {
         mImageWidth = bitmap.getWidth();
         mImageHeight = bitmap.getHeight();
 
-        if (mBuffer == null) {
+        if (mBuffer == null || mBuffer.capacity() < bitmap.getRowBytes() * bitmap.getHeight()) {
             mBuffer = ByteBuffer.allocateDirect(bitmap.getRowBytes() * bitmap.getHeight());
         }
         ((Buffer) mBuffer).rewind();
@@ -55,9 +56,13 @@ public class KiwiFakeCamera {
 
     private void initBitmaps() {
         try {
-            Bitmap bitmap = BitmapFactory.decodeStream(ZegoAvatarUtil.getContext().getAssets().open("imgs/1.jpg"));
+            InputStream in = ZegoAvatarUtil.getContext().getAssets().open("imgs/1.jpg");
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            in.close();
             bitmaps.add(bitmap);
-            Bitmap bitmap2 = BitmapFactory.decodeStream(ZegoAvatarUtil.getContext().getAssets().open("imgs/2.jpg"));
+            InputStream in2 = ZegoAvatarUtil.getContext().getAssets().open("imgs/2.jpg");
+            Bitmap bitmap2 = BitmapFactory.decodeStream(in2);
+            in2.close();
             bitmaps.add(bitmap2);
         } catch (IOException e) {
             e.printStackTrace();
@@ -82,7 +87,9 @@ public class KiwiFakeCamera {
         mKiwiCameraCheckTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                KiwiCamera.nativeOnFrameByRGBA(mNativePtr, mImageWidth, mImageHeight, getFakeImage(), 0);
+                // The image is taken first, so the size passed is its own.
+                ByteBuffer buffer = getFakeImage();
+                KiwiCamera.nativeOnFrameByRGBA(mNativePtr, mImageWidth, mImageHeight, buffer, 0);
             }
         }, 0, 33);
     }

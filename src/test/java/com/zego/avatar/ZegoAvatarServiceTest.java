@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,5 +106,26 @@ public class ZegoAvatarServiceTest {
         doUnityInit.invoke(null, app);
         assertEquals(ZegoAvatarServiceState.InitFailed, ZegoAvatarService.getState());
         assertEquals(1, count("ZALog:ZegoAvatarService", "not surpport emulator"));
+    }
+
+    @Test
+    public void aLibraryThatFailsToLoadLeavesTheVersionUnknown() throws Exception {
+        ZegoAvatarService.checkLoadedLibrary();
+        // the library binds to one class loader, so a second copy of the class cannot load it
+        ClassLoader parent = ZegoAvatarService.class.getClassLoader();
+        ClassLoader other = new ClassLoader(parent) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals(ZegoAvatarService.class.getName())) return super.loadClass(name, resolve);
+                try (InputStream in = parent.getResourceAsStream(name.replace('.', '/') + ".class")) {
+                    byte[] code = in.readAllBytes();
+                    return defineClass(name, code, 0, code.length);
+                } catch (java.io.IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+        };
+        Class<?> service = other.loadClass(ZegoAvatarService.class.getName());
+        assertEquals("unknown", service.getMethod("getVersion").invoke(null));
     }
 }

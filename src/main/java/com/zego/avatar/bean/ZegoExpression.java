@@ -3,6 +3,8 @@ package com.zego.avatar.bean;
 import com.zego.core.ZALog;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONArray;
 
@@ -53,8 +55,8 @@ public class ZegoExpression implements IZegoAvatarBean {
         try {
             String result = "";
             // Every value is rounded to two decimals, so a round trip loses precision. For
-            // example, 0.456 is written as 0.46.
-            DecimalFormat df = new DecimalFormat("0.00");
+            // example, 0.456 is written as 0.46. The point is a dot whatever the default locale.
+            DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
             result += "[";
             result += df.format(angleX) + ",";
             result += df.format(angleY) + ",";

@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class ZegoBeansTest {
     @Test
@@ -24,6 +26,14 @@ public class ZegoBeansTest {
         assertEquals(1.23f, back.angleX, 1e-6f);
         assertEquals(-0.5f, back.angleZ, 1e-6f);
         assertEquals(0.46f, back.expressions[51], 1e-6f);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);   // a comma as decimal separator
+        try {
+            back = ZegoExpression.jsonToExpression(expression.expressionToJson());
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(1.23f, back.angleX, 1e-6f);
         assertNull(ZegoExpression.jsonToExpression("[1,2,3]"));
         assertNull(ZegoExpression.jsonToExpression("not json"));
     }
