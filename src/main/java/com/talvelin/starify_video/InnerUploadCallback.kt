@@ -23,13 +23,15 @@ class InnerUploadCallback(
     override fun onUploadTokenExpired() {
         VideoUtil.log(" onUploadTokenExpired ", TAG)
         super.onUploadTokenExpired()
-        val map = mutableMapOf<String, Any?>()
-        // Completion maps always carry success, errCode and errMsg; errCode -1 marks token expiry
-        // here.
-        map["success"] = false
-        map["errCode"] = -1
-        map["errMsg"] = "token expired!"
-        channel.invokeMethod("onUploadVideoCompletion", map)
+        VideoUtil.runOnUiThread {
+            val map = mutableMapOf<String, Any?>()
+            // Completion maps always carry success, errCode and errMsg; errCode -1 marks token
+            // expiry here.
+            map["success"] = false
+            map["errCode"] = -1
+            map["errMsg"] = "token expired!"
+            channel.invokeMethod("onUploadVideoCompletion", map)
+        }
     }
 
     override fun onUploadFailed(info: UploadFileInfo?, code: String?, message: String?) {

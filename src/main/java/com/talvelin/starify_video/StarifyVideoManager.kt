@@ -59,6 +59,7 @@ object StarifyVideoManager {
         val ret: Int = vodCompose.compose(videoConfigPath,outputVideoPath,mCallback )
         if (ret != 0) {
             //非0为合成出错
+            vodCompose.release()
             params.result.error("$ret", " compose invocation failed", "")
             return
         } else{
@@ -133,6 +134,7 @@ object StarifyVideoManager {
         override fun onComposeError(errorCode: Int) {
             VideoUtil.log(" onComposeError errorCode=$errorCode", "StarifyVideoPlatView")
             VideoUtil.runOnUiThread {
+                vodCompose.release()
 
                 val map= mutableMapOf<String,Any?>()
                 map.put("success",false)
@@ -202,16 +204,17 @@ object StarifyVideoManager {
             }
 
             override fun onRenderSetup() {
-                // Creates the native context only once; later setups reuse it.
+                // Creates the native context unless one is live; setups before a destroy reuse it.
                 if (renderContext <= 0) {
                     renderContext = RenderJni.create()
                 }
             }
 
             override fun onRenderDestroy() {
-                // Releases only when a context was created.
+                // Releases only when a context was created; the next setup then creates a new one.
                 if (renderContext > 0) {
                     RenderJni.release(renderContext)
+                    renderContext = 0
                 }
             }
 
@@ -237,7 +240,7 @@ object StarifyVideoManager {
 
       VideoUtil.log("native uploadVideo ")
             // A missing address or auth throws here; through reflection this reaches the plugin as
-            // InvocationTargetException and Dart gets notImplemented.
+            // InvocationTargetException and Dart gets error -1 naming the exception.
             uploader?.init( InnerUploadCallback(channel,uploader!!,uploadVideoAddress!!,uploadVideoAuth!!))
         VideoUtil.log("native uploadVideo init  $outputVideoPath")
 

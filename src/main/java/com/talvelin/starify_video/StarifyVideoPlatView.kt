@@ -101,16 +101,17 @@ class StarifyVideoPlatView(
         }
 
         override fun onRenderSetup() {
-            // A context is created only once. Later setups reuse it while it is positive.
+            // A context is created unless one is live. Later setups reuse it while it is positive.
             if(renderContext  <= 0){
                 renderContext = RenderJni.create()
             }
         }
 
         override fun onRenderDestroy() {
-            // Release happens only when a context was created.
+            // Release happens only when a context was created; the next setup then creates a new one.
             if(renderContext  > 0){
                 RenderJni.release(renderContext)
+                renderContext = 0
             }
         }
 
@@ -434,6 +435,7 @@ class StarifyVideoPlatView(
         VideoUtil.log("viewId=$viewId replay", "StarifyVideoPlatView")
         if(!mSurfaceCreated){
             VideoUtil.log("viewId=$viewId replay return surface not created", "StarifyVideoPlatView")
+            result.success(null)
             return
         }
         editor?.replay()
@@ -632,6 +634,8 @@ class StarifyVideoPlatView(
         if(this.videoPath != newVideoPath || this.durationMs != durationMs){
             this.videoPath = newVideoPath
             this.durationMs = durationMs
+            // Clearing the image list switches later rebuilds to video mode, as updateVideo does.
+            imagePathList = null
             VideoUtil.log("resetVideo updateVideoActual")
             updateVideoActual()
         }

@@ -66,9 +66,9 @@ class StarifyVideoPlugin: FlutterPlugin, MethodCallHandler {
       mUIHandler.post { result.notImplemented() }
     } catch (e: InvocationTargetException) {
       VideoUtil.log("[DartCall] [InvocationTargetException] [" + call.method + "] $ " + e.message)
-      mUIHandler.post { result.notImplemented() }
+      mUIHandler.post { result.error("-1", "[StarifyVideoPlugin method Exception]", e.targetException.toString()) }
     } catch (e: Throwable) {
-      mUIHandler.post { result.error("-1", "[StarifyVideoPlugin method Exception]", e) }
+      mUIHandler.post { result.error("-1", "[StarifyVideoPlugin method Exception]", e.toString()) }
 
     }
 

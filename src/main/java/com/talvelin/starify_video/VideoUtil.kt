@@ -192,8 +192,9 @@ object VideoUtil {
             var total: Long = 0
             // Appends whole copies of the input while they still fit. For example, a 4000 ms input
             // and a 10000 ms target give two full copies (8000 ms), then a 2000 ms clip cut from
-            // the start.
-            while (total + inputVideoDurationMs <= durationMs) {
+            // the start. An input whose duration reads as 0 gets only that clip, cut as a long
+            // input is.
+            while (inputVideoDurationMs > 0 && total + inputVideoDurationMs <= durationMs) {
                 val videoClip = AliyunVideoClip.Builder().source(videoPath)
                     .startTime(0L)
                     .endTime(inputVideoDurationMs)

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.aliyun.svideosdk.editor.EditorCallBack;
 import com.ixnorix.dalvevex.android.MainActivity;
 
 import org.json.JSONArray;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -93,6 +95,7 @@ public class StarifyVideoPlatViewTest {
     public void videoViewBuildsItsProjectOnTheFirstSurfaceSize() throws Exception {
         int id = videoView(10.0);
         assertNull(call(id, "getVideoConfigPath").value);
+        assertNull(call(id, "replay").value);
         surface(id, 1080, 1920);
         JSONObject project = project(call(id, "getVideoConfigPath").value);
         assertEquals(720, project.getJSONObject("videoParam").getInt("outputWidth"));
@@ -128,6 +131,9 @@ public class StarifyVideoPlatViewTest {
         assertEquals("-3", call(id, "updateVideo", "videoPath", video.getPath(), "duration", 2.0).errorCode);
         surface(id, 1080, 1920);
         assertNull(call(id, "updateImage", "imagePaths", List.of("a.png"), "duration", 2.0).errorCode);
+        call(id, "resetVideo", "videoPath", video.getPath(), "duration", 3.0);
+        Object saved = call(id, "saveMusicConfig", "musicFilePaths", List.of("m.mp3"), "musicDurationTimeMs", 6000).value;
+        assertEquals(video.getPath(), project(saved).getJSONArray("clips").getJSONObject(0).getString("source"));
     }
 
     @Test
@@ -166,6 +172,18 @@ public class StarifyVideoPlatViewTest {
         JSONArray clips = project(path).getJSONArray("clips");
         assertEquals(1, clips.length());
         assertEquals(3000, clips.getJSONObject(0).getLong("duration"));
+    }
+
+    @Test
+    public void renderSetupAfterADestroyRendersWithANewContext() throws Exception {
+        Object view = engine.getPlatformViewsController().getView(videoView(5.0));
+        Field field = view.getClass().getDeclaredField("editorCallBack");
+        field.setAccessible(true);
+        EditorCallBack callBack = (EditorCallBack) field.get(view);
+        callBack.onRenderSetup();
+        callBack.onRenderDestroy();
+        callBack.onRenderSetup();
+        assertEquals(7, callBack.onCustomRender(7, 720, 1280, 0));
     }
 
     @Test

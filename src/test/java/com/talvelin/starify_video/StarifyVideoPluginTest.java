@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.aliyun.svideosdk.editor.AliyunIRenderCallback;
 import com.ixnorix.dalvevex.android.MainActivity;
 
 import org.junit.Before;
@@ -19,11 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
@@ -96,6 +99,17 @@ public class StarifyVideoPluginTest {
         assertEquals(" compose invocation failed", reply.errorMessage);
     }
 
+    @Test
+    public void composeRenderSetupAfterADestroyRendersWithANewContext() throws Exception {
+        Field field = StarifyVideoManager.class.getDeclaredField("renderCallback");
+        field.setAccessible(true);
+        AliyunIRenderCallback render = (AliyunIRenderCallback) field.get(null);
+        render.onRenderSetup();
+        render.onRenderDestroy();
+        render.onRenderSetup();
+        assertEquals(7, render.onCustomRender(7, 720, 1280, 0));
+    }
+
     private static String base64(String json) {
         return Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
@@ -105,10 +119,17 @@ public class StarifyVideoPluginTest {
         args.put("uploadVideoAddress", base64("{\"Endpoint\":\"local\",\"Bucket\":\"b\",\"FileName\":\"v.mp4\"}"));
         args.put("uploadVideoAuth", base64("{\"Expiration\":\"" + expiration + "\"}"));
         args.put("outputVideoPath", path);
+        // Flutter takes the platform's channel calls on the main thread only.
+        List<Object> onMain = new CopyOnWriteArrayList<>();
+        dart.setDartHandler("starify_video", (c, r) -> {
+            if (Looper.getMainLooper().isCurrentThread()) onMain.add(c.arguments);
+        });
         DartExecutor.Reply reply = call("uploadVideo", args);
         assertTrue(reply.done);
         assertNull(reply.value);
-        return awaitInvocation(dart, "starify_video", "onUploadVideoCompletion");
+        Map<?, ?> done = awaitInvocation(dart, "starify_video", "onUploadVideoCompletion");
+        assertTrue(onMain.contains(done));
+        return done;
     }
 
     @Test

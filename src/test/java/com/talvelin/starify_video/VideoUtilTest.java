@@ -113,5 +113,9 @@ public class VideoUtilTest {
         clips = VideoUtil.INSTANCE.getVideoClip("v", new VideoData(1, 1, 12_000_000), 10000);
         assertEquals(1, clips.size());
         assertEquals(10000, ((AliyunVideoClip) clips.get(0)).getEndTime());
+        // An input whose duration reads as 0 is cut as a long one is.
+        clips = VideoUtil.INSTANCE.getVideoClip("v", new VideoData(1, 1, 0), 10000);
+        assertEquals(1, clips.size());
+        assertEquals(10000, ((AliyunVideoClip) clips.get(0)).getEndTime());
     }
 }
