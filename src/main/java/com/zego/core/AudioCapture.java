@@ -47,9 +47,9 @@ public class AudioCapture extends AudioDataDelegate {
     private long mNativePtr;
 
     //录制标识
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     //暂停标识
-    private boolean isPause = false;
+    private volatile boolean isPause = false;
     //播放标识
     private boolean hasPlay = false;
     // 播放 wav 文件
@@ -356,12 +356,13 @@ public class AudioCapture extends AudioDataDelegate {
     }
 
     /**
-     * Throws if the AudioRecord from _init failed to initialize; each call starts a new capture
-     * thread.
+     * Throws, after releasing it, if the AudioRecord from _init failed to initialize; each call
+     * starts a new capture thread.
      */
     public void _start() {
         //判断是否已经初始化 STATE_INITIALIZED
         if (mAudioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+            mAudioRecord.release();
             throw new RuntimeException("AudioRecord STATE_UNINITIALIZED");
         }
 

@@ -35,8 +35,8 @@ public abstract class AvatarAudioRecorder implements IRecorder {
     protected Thread mAudioEncoderThread;
 
     protected boolean Debug = false;
-    public boolean isRuning = false;
-    public boolean isPause = false;
+    public volatile boolean isRuning = false;
+    public volatile boolean isPause = false;
 
     /**
      * recording() stamps queued audio with mPtsStamp or mPts depending on mDetectMode.
@@ -45,7 +45,7 @@ public abstract class AvatarAudioRecorder implements IRecorder {
     protected long mPts = 0;
     protected int mDetectMode;
     protected boolean mAudio = false;
-    public boolean isAudioRuning = false;
+    public volatile boolean isAudioRuning = false;
 
     protected int mMuxerAuidoTrackIndex = 0;
 
@@ -72,7 +72,7 @@ public abstract class AvatarAudioRecorder implements IRecorder {
 
     /**
      * Each call posts one task that moves at most one queued buffer into the encoder. If no input
-     * slot frees within TIMEOUT_USEC the buffer is already polled and is lost.
+     * slot frees within TIMEOUT_USEC the buffer stays queued for the next task.
      */
     private void inputAudioData() {
         if (handlerAudio == null) {
@@ -84,7 +84,7 @@ public abstract class AvatarAudioRecorder implements IRecorder {
             public void run() {
                 long nowTime = System.currentTimeMillis();
                 if (mAudioBufferList.size() > 0) {
-                    AudioBuffer buffer = mAudioBufferList.poll();
+                    AudioBuffer buffer = mAudioBufferList.peek();
                     if (buffer != null) {
                         try {
                             ByteBuffer[] inputBuffers = mAudioCodec.getInputBuffers();
@@ -93,6 +93,7 @@ public abstract class AvatarAudioRecorder implements IRecorder {
                                 Log.d(TAG, "audiocodec queueInputBuffer: inputBufferIndex = " + inputBufferIndex);
                             }
                             if (inputBufferIndex >= 0) {
+                                mAudioBufferList.poll();
                                 ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
                                 // clear() so the copy starts at offset 0, matching the offset
                                 // given to queueInputBuffer.

@@ -53,25 +53,32 @@ public class AvatarRecordMp4 extends AvatarAudioRecorder {
     private OnRecordStopCallback mStopCallback = null;
 
     /**
-     * The codec is stopped before the muxer. Any exception is swallowed, and the track flags are
-     * reset only if all four calls succeed.
+     * The codec is stopped before the muxer. The muxer is released even when its stop throws (it
+     * was never started, or got no sample). Returns false when any call throws; the track flags
+     * are reset either way.
      */
-    private void StopEncoder() {
+    private boolean StopEncoder() {
         try {
             mediaCodecYUV.stop();
             mediaCodecYUV.release();
-            mediaMuxerYUV.stop();
-            mediaMuxerYUV.release();
+            try {
+                mediaMuxerYUV.stop();
+            } finally {
+                mediaMuxerYUV.release();
+            }
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
             muxerStart = false;
             audioTrackOK = false;
             videoTrackOK = false;
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
-    private void _stop() {
-        StopEncoder();
+    private boolean _stop() {
+        return StopEncoder();
     }
 
     /**
@@ -114,7 +121,7 @@ public class AvatarRecordMp4 extends AvatarAudioRecorder {
 
                 // Writes one chroma pair per 2x2 block, taken from the top-left pixel on even
                 // rows, with U before V. The bound keeps both writes inside the buffer.
-                if (j % 2 == 0 && index % 2 == 0 && uvIndex < nv21.length - 2) {
+                if (j % 2 == 0 && index % 2 == 0 && uvIndex <= nv21.length - 2) {
                     nv12[uvIndex] = -128;
                     nv21[uvIndex++] = (byte) ((u < 0) ? 0 : ((u > 255) ? 255 : u));
 
@@ -169,9 +176,9 @@ public class AvatarRecordMp4 extends AvatarAudioRecorder {
     }
 
     /**
-     * Drains encoder output until isRuning turns false, then releases the codec and muxer, clears
-     * the timing state and reports the stop on this thread. While paused, each pass sleeps 30 ms
-     * but still drains.
+     * Drains encoder output until isRuning turns false, then ends the stream and drains the frames
+     * the encoder still holds, then releases the codec and muxer, clears the timing state and
+     * reports the stop on this thread. While paused, each pass sleeps 30 ms but still drains.
      */
     public void StartEncoderThread() {
         mEncoderThread = new Thread(new Runnable() {
@@ -179,7 +186,9 @@ public class AvatarRecordMp4 extends AvatarAudioRecorder {
             public void run() {
                 isRuning = true;
                 mGenerateIndex = 0;
-                while (isRuning) {
+                boolean endQueued = false;
+                boolean ended = false;
+                while (isRuning || !ended) {
                     if (isPause) {
                         try {
                             Thread.sleep(30);
@@ -189,6 +198,15 @@ public class AvatarRecordMp4 extends AvatarAudioRecorder {
                     }
 
                     try {
+                        // stopRecord has quit the input thread, so the end of stream follows the
+                        // last frame.
+                        if (!isRuning && !endQueued) {
+                            int inputBufferIndex = mediaCodecYUV.dequeueInputBuffer(TIMEOUT_USEC);
+                            if (inputBufferIndex >= 0) {
+                                mediaCodecYUV.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                endQueued = true;
+                            }
+                        }
                         ByteBuffer[] outputBuffers = mediaCodecYUV.getOutputBuffers();
                         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                         int outputBufferIndex = mediaCodecYUV.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
@@ -218,23 +236,30 @@ public class AvatarRecordMp4 extends AvatarAudioRecorder {
                                     mediaMuxerYUV.writeSampleData(mMuxerYUVTrackIndex, outputBuffer, bufferInfo);
                                 }
                             }
+                            ended |= (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                             mediaCodecYUV.releaseOutputBuffer(outputBufferIndex, false);
                             outputBufferIndex = mediaCodecYUV.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A failing codec ends the drain once stopping.
+                        ended |= !isRuning;
                     }
                 }
 
                 long timeEnd = System.currentTimeMillis();
-                _stop();
+                boolean stopped = _stop();
                 if (Debug)Log.d(TAG, "encodeMp4 cost:" + (System.currentTimeMillis() - timeEnd));
                 mLastTimeMillis = 0;
                 mLastTimeStamp = 0;
                 mPtsStamp = 0;
                 mPts = 0;
                 if (null != mStopCallback) {
-                    mStopCallback.callback(0, "stop record ok");
+                    if (stopped) {
+                        mStopCallback.callback(0, "stop record ok");
+                    } else {
+                        mStopCallback.callback(ZegoAvatarErrorCode.RecordFailed.getErrorCode(), ZegoAvatarErrorCode.RecordFailed.getShowMsg());
+                    }
                 }
             }
         });
@@ -325,8 +350,9 @@ public class AvatarRecordMp4 extends AvatarAudioRecorder {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // Only the resized copy is recycled. The caller's bitmap is left alone.
-                if (resizeBmp != null) resizeBmp.recycle();
+                // Only the resized copy is recycled. The caller's bitmap is left alone, also when
+                // scaling to its own size hands back the same bitmap.
+                if (resizeBmp != null && resizeBmp != bitmap) resizeBmp.recycle();
                 if (Debug) Log.d(TAG, "input a bitmap cost:" + (System.currentTimeMillis() - timeStart));
 
             }
@@ -348,16 +374,19 @@ public class AvatarRecordMp4 extends AvatarAudioRecorder {
     @Override
     public boolean startRecord(AvatarRecordConfigInner config, OnRecordStartCallback startCallback) {
         Log.w(TAG, "startRecord " + config.toString());
-        // With a null callback, neither this check nor the capability check stops the start.
-        if (isRuning && null != startCallback) {
-            startCallback.callback(ZegoAvatarErrorCode.InRecording.getErrorCode(), "had started , no need started");
+        if (isRuning) {
+            if (null != startCallback) {
+                startCallback.callback(ZegoAvatarErrorCode.InRecording.getErrorCode(), "had started , no need started");
+            }
             return false;
         }
 
         // The check may clamp config, so the width, height, frame rate and bit rate read below are
         // the adjusted values.
-        if (0 > AvatarRecordCapability.checkSupportRecordConfigParam(AvatarRecordCapability.getCodecAvcCapabilities(), config) && null != startCallback) {
-            startCallback.callback(ZegoAvatarErrorCode.RecordingCapabilitiesFailed.getErrorCode(), "for param, mp4 encoder not get valid config");
+        if (0 > AvatarRecordCapability.checkSupportRecordConfigParam(AvatarRecordCapability.getCodecAvcCapabilities(), config)) {
+            if (null != startCallback) {
+                startCallback.callback(ZegoAvatarErrorCode.RecordingCapabilitiesFailed.getErrorCode(), "for param, mp4 encoder not get valid config");
+            }
             return false;
         }
 
@@ -382,12 +411,15 @@ public class AvatarRecordMp4 extends AvatarAudioRecorder {
             mediaCodecYUV.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE); // 配置编码器
             mediaCodecYUV.start();
             initAudioCodec(config.recordAudio, MediaFormat.MIMETYPE_AUDIO_AAC);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+            if (null != mediaMuxerYUV) {
+                mediaMuxerYUV.release();
+            }
             if (null != startCallback) {
                 startCallback.callback(ZegoAvatarErrorCode.RecordingConfigFailed.getErrorCode(), "create/config codec or muxer, failed");
-                return false;
             }
+            return false;
         }
 
         // Timing is reset before the encoder and handler threads start.
@@ -399,23 +431,24 @@ public class AvatarRecordMp4 extends AvatarAudioRecorder {
             StartAudioEncoderThread(mediaMuxerYUV);
             startAudioThreadHandle();
         }
-        StartEncoderThread();
         startThreadHandle();
+        StartEncoderThread();
         return true;
     }
 
     @Override
     public void stopRecord(OnRecordStopCallback stopCallback) {
         mStopCallback = stopCallback;
-        // Only flips flags and quits the handler threads. The encoder thread notices, tears down,
-        // and then calls mStopCallback.
-        isRuning = false;
+        // Only flips flags and quits the handler threads, the frame thread before isRuning turns
+        // false. The encoder thread notices, ends the stream, drains it, tears down, and then
+        // calls mStopCallback.
         isPause = false;
         if (mAudio){
             isAudioRuning = false;
             stopAudioThreadHandle();
         }
         stopThreadHandle();
+        isRuning = false;
     }
 
     @Override

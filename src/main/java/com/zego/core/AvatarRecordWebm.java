@@ -74,29 +74,39 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
 
     /**
      * Codecs are stopped before muxers. Stopping a MediaMuxer finalizes its file, so this must
-     * finish before encodeWebm reads the files. The flags are reset so the next session waits for
-     * its tracks again.
+     * finish before encodeWebm reads the files. Each muxer is released even when its stop throws
+     * (it was never started, or got no sample); false is returned then. The flags are reset either
+     * way, so the next session waits for its tracks again.
      */
-    private void StopEncoder() {
+    private boolean StopEncoder() {
         try {
             mediaCodecYUV.stop();
             mediaCodecYUV.release();
             mediaCodecAlpha.stop();
             mediaCodecAlpha.release();
-            mediaMuxerYUV.stop();
-            mediaMuxerYUV.release();
-            mediaMuxerAlpha.stop();
-            mediaMuxerAlpha.release();
+            try {
+                mediaMuxerYUV.stop();
+            } finally {
+                mediaMuxerYUV.release();
+                try {
+                    mediaMuxerAlpha.stop();
+                } finally {
+                    mediaMuxerAlpha.release();
+                }
+            }
+            return true;
+        }catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
             muxerStart = false;
             audioTrackOK = false;
             videoTrackOK = false;
-        }catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
-    private void _stop() {
-        StopEncoder();
+    private boolean _stop() {
+        return StopEncoder();
     }
 
     // Converts ARGB pixels to NV21; the alpha channel is written as the luma plane of a second frame.
@@ -130,7 +140,7 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
                 // colour format configured in startRecord.
                 if (j % 2 == 0 && index % 2 == 0) {
                     // Bounds the pair writes to the end of the buffer.
-                    if(uvIndex < (yuv.length - 2)) {
+                    if(uvIndex <= (yuv.length - 2)) {
                         // (byte) -128 is 0x80, which is neutral chroma. The alpha frame therefore
                         // encodes as grey levels only.
                         alpha[uvIndex] = (byte) -128;
@@ -299,10 +309,13 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
 
                 // Codecs and muxers must be finished first, because the merge reads the completed
                 // yuv and alpha files.
-                _stop();
+                boolean stopped = _stop();
 
-                // Merge the colour and alpha streams (and audio) into the final webm file.
-                encodeWebm(pathYUV, getAudioFormatFromMime(), pathAlpha, mOutPath);
+                // Merge the colour and alpha streams (and audio) into the final webm file, when
+                // both files were finished.
+                if (stopped) {
+                    encodeWebm(pathYUV, getAudioFormatFromMime(), pathAlpha, mOutPath);
+                }
                 if(Debug) {
                     Log.d(TAG, "encodeWebm cost:" + (System.currentTimeMillis() - s1));
                 }
@@ -314,7 +327,11 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
                 mPts = 0;
 
                 if(mStopCallback != null) {
-                    mStopCallback.callback(0, "stop record ok");
+                    if (stopped) {
+                        mStopCallback.callback(0, "stop record ok");
+                    } else {
+                        mStopCallback.callback(ZegoAvatarErrorCode.RecordFailed.getErrorCode(), ZegoAvatarErrorCode.RecordFailed.getShowMsg());
+                    }
                 }
             }
         });
@@ -475,7 +492,8 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
                     e.printStackTrace();
                 }
 
-                if(newBitmap != null) {
+                // Scaling to the bitmap's own size hands back the caller's bitmap, which is left alone.
+                if(newBitmap != null && newBitmap != bitmap) {
                     newBitmap.recycle();
                 }
                 if (Debug) {
@@ -550,12 +568,18 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
             mediaCodecAlpha.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             mediaCodecAlpha.start();
 
-            // Only IOException is reported as RecordingConfigFailed; any other exception from this
-            // block propagates to the caller.
+            // A failure in this block, I/O or a format the encoder rejects, is reported as
+            // RecordingConfigFailed.
             initAudioCodec(recordConfig.recordAudio,  AvatarRecordCapability.getSupportWebmAudioMimeType());
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+            if(mediaMuxerYUV != null) {
+                mediaMuxerYUV.release();
+            }
+            if(mediaMuxerAlpha != null) {
+                mediaMuxerAlpha.release();
+            }
             if(startCallback != null) {
                 startCallback.callback(ZegoAvatarErrorCode.RecordingConfigFailed.getErrorCode(), "create/config codec or muxer, failed");
             }
@@ -567,10 +591,10 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
         mPtsStamp = 0;
         mPts = 0;
 
-        // The drain thread starts before the input handler, so output is being drained before the
-        // first frame is queued.
-        StartEncoderThread();
+        // The input handler starts before the drain thread, whose start lets frames in, so a frame
+        // never finds the handler missing, and output is drained before the first frame is queued.
         startThreadHandle();
+        StartEncoderThread();
 
         if(mAudio) {
             // Audio goes into the colour file's muxer. That is why the colour muxer waits for the

@@ -41,6 +41,10 @@ public class AvatarUnityView extends FrameLayout implements IRenderView, IDataCa
     private long mNativePtr;
 
     private TextureView mTextureView;
+    /**
+     * The surface Unity renders this view's display to, released once Unity has dropped it.
+     */
+    private Surface mSurface;
     private int mDisplayIndex = -1;
     private boolean mAvatarSurfaceAvailable = false;
     private boolean mUnityAvatarSurfaceReady = false;
@@ -120,6 +124,17 @@ public class AvatarUnityView extends FrameLayout implements IRenderView, IDataCa
     private native void nativeResume(long ptr, long characterPtr);
 
     private native void nativeDisplaySizeChanged(long ptr, long characterPtr, int displayIndex, int width, int height);
+
+    /**
+     * The native object init created is freed when the garbage collector finalizes this view.
+     */
+    @Override
+    protected void finalize() throws Throwable {
+        if (mNativePtr != 0) {
+            nativeDestroy(mNativePtr);
+        }
+        super.finalize();
+    }
 
     @Override
     public void init(String json) {
@@ -223,7 +238,8 @@ public class AvatarUnityView extends FrameLayout implements IRenderView, IDataCa
         }
 
         ZALog.i(TAG, "UpdateUnitySurface updateDisplayInternal, onSurfaceTextureAvailable index:" + mDisplayIndex);
-        UnityPlayerManager.getInstance().getUnityPlayer().displayChanged(mDisplayIndex, new Surface(surface), width, height,(surf)->{
+        mSurface = new Surface(surface);
+        UnityPlayerManager.getInstance().getUnityPlayer().displayChanged(mDisplayIndex, mSurface, width, height,(surf)->{
             // 此处渲染线程已经完成新的displayChange
             ZALog.i(TAG, "displayChanged onReady：" + mAvatarSurfaceAvailable);
             mUnityAvatarSurfaceReady = true;
@@ -266,7 +282,11 @@ public class AvatarUnityView extends FrameLayout implements IRenderView, IDataCa
         // after the second switch and the resume.
         UnityPlayerManager.getInstance().getUnityPlayer().displayChanged(mDisplayIndex, null, mAvatarSurfaceWidth, mAvatarSurfaceHeight,(ret)->{
             //已切换到null surface，再设置新的surface
-            UnityPlayerManager.getInstance().getUnityPlayer().displayChanged(mDisplayIndex, new Surface(surface), width, height,(run) -> {
+            if (mSurface != null) {
+                mSurface.release();
+            }
+            mSurface = new Surface(surface);
+            UnityPlayerManager.getInstance().getUnityPlayer().displayChanged(mDisplayIndex, mSurface, width, height,(run) -> {
                 ZALog.i(TAG, "westDebug nativeResume:" + mDisplayIndex);
                 if(mZegoCharacter != null) {
                     nativeResume(mNativePtr, mZegoCharacter.getNativePtr());
@@ -282,9 +302,10 @@ public class AvatarUnityView extends FrameLayout implements IRenderView, IDataCa
     public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
         ZALog.i(TAG, "ZegoCharacter surfaceDestroyed index:" + mDisplayIndex);
 
+        // Unity never had this texture, so TextureView may release it.
         if(mDisplayIndex == -1) {
             ZALog.e(TAG, "onSurfaceTextureSizeChanged error, mDisplayIndex:" + mDisplayIndex);
-            return false;
+            return true;
         }
 
         try {
@@ -303,8 +324,15 @@ public class AvatarUnityView extends FrameLayout implements IRenderView, IDataCa
 
         // 通知unity将surface置空
         ZALog.i(TAG, "UpdateUnitySurface Sub, displayChanged to null, index:" + mDisplayIndex);
-        // The callback only logs. Teardown continues without waiting for it.
+        // The callback releases the surface and the texture Unity has let go of. Teardown
+        // continues without waiting for it.
+        Surface unitySurface = mSurface;
+        mSurface = null;
         UnityPlayerManager.getInstance().getUnityPlayer().displayChanged(mDisplayIndex, null, mAvatarSurfaceWidth, mAvatarSurfaceHeight,(ret) -> {
+            if (unitySurface != null) {
+                unitySurface.release();
+            }
+            surface.release();
             ZALog.i(TAG, "mSurfaceSemaphore onSurfaceTextureDestroyed release");
         });
 
@@ -317,7 +345,8 @@ public class AvatarUnityView extends FrameLayout implements IRenderView, IDataCa
 
         ZALog.i(TAG, "ZegoCharacter surfaceDestroyed end");
 
-        // Returning false tells TextureView not to release the SurfaceTexture itself.
+        // Returning false tells TextureView not to release the SurfaceTexture itself: the callback
+        // above does, once Unity has dropped the display.
         return false;
     }
 
@@ -480,10 +509,12 @@ public class AvatarUnityView extends FrameLayout implements IRenderView, IDataCa
                 // 没有Webm能力，改录mp4
                 if (capabilities == null) {
                     // Without VP8 support, this falls back to MP4 and swaps the extension, e.g.
-                    // "a/b.webm" becomes "a/b.mp4".
+                    // "a/b.webm" becomes "a/b.mp4"; a name without one gets it, "a.b/c" becomes
+                    // "a.b/c.mp4".
                     recordConfigInner.recordMode = 2;
                     String fileDir = recordConfigInner.getVideoPath();
-                    recordConfigInner.setVideoPath(fileDir.substring(0, fileDir.lastIndexOf(".")) + ".mp4");
+                    int dot = fileDir.lastIndexOf(".");
+                    recordConfigInner.setVideoPath((dot > fileDir.lastIndexOf("/") ? fileDir.substring(0, dot) : fileDir) + ".mp4");
                 } else {
                     // Failing here needs a callback to report to. With no callback, a WebM
                     // recorder is created anyway.

@@ -16,8 +16,11 @@ public class AvatarViewFactory {
 
     public static IRenderView createView(int type, Context context) {
         if (type == UNITY_TYPE) {
-            // The Unity view is looked up by name through reflection.
+            // The Unity view is looked up by name through reflection; a build without it gets null.
             Class<?> clz = getUnityViewClass();
+            if (clz == null) {
+                return null;
+            }
             try {
                 // Requires a public (Context) constructor. Any reflection failure returns null.
                 return (IRenderView) clz.getConstructor(Context.class).newInstance(context);

@@ -103,6 +103,7 @@ public class UnityPlayerManager implements IUnityPlayerLifecycleEvents {
             // The reader stays referenced in a field so its surface outlives this call while
             // native code renders into it.
             nativeSurface(mUnityPlayer, mImageReader.getSurface());
+            mMainSurfaceReady = true;
         }
     }
 

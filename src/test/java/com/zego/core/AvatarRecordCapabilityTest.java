@@ -1,16 +1,20 @@
 package com.zego.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
+import com.zego.avatar.ZegoAvatarErrorCode;
 import com.zego.avatar.bean.ZegoRecordConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -60,5 +64,16 @@ public class AvatarRecordCapabilityTest {
         addAvcEncoder(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         assertEquals(-17, AvatarRecordCapability.checkSupportRecordConfigParam(
                 AvatarRecordCapability.getCodecAvcCapabilities(), config(640, 480)));
+    }
+
+    @Test
+    public void recordingWithoutEncodersIsRefusedWithoutACallbackOrAnExtension() {
+        assertFalse(new AvatarRecordMp4().startRecord(config(640, 480), null));
+
+        AvatarUnityView view = new AvatarUnityView(Robolectric.buildActivity(Activity.class).setup().get());
+        view.init("");
+        int[] code = new int[1];
+        assertFalse(view.startRecord(new ZegoRecordConfig("/sdcard/avatar", 1, false, 0), (errorCode, msg) -> code[0] = errorCode));
+        assertEquals(ZegoAvatarErrorCode.RecordingCapabilitiesFailed.getErrorCode(), code[0]);
     }
 }
