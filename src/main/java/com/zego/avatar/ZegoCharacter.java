@@ -60,7 +60,7 @@ public class ZegoCharacter {
         nativeSetBlendShape(mNativePtr, expression.angleX, expression.angleY, expression.angleZ, expression.expressions);
     }
 
-    public long getTimeStamp() { return System.currentTimeMillis();}
+    public long getTimeStamp() { return mExpressionTimeStamp;}
 
     public void enableAnimation(boolean enable) {
         // The flag reaches native code as the text "true" or "false".

@@ -26,6 +26,8 @@ public class ZegoInteractEngine implements IZegoInteractEngine, IDataCallback {
     private OnExpressionCallback mOnExpressionCallback;
     private boolean mStarted = false;
     private AudioDataDelegate mAudioDelegate = null;
+    // The delegate detection started, which stop acts on even after setCustomAudioDelegate.
+    private AudioDataDelegate mStartedAudioDelegate = null;
 
     protected ZegoInteractEngine(String modulePath) {
         synchronized (this) {
@@ -167,6 +169,7 @@ public class ZegoInteractEngine implements IZegoInteractEngine, IDataCallback {
             // Audio capture runs for every mode except Camera. The id 1 used here must match
             // removeDataCallback(1) and stop(1) in stopDetectExpression.
             if (mAudioDelegate != null && currentMode != ZegoExpressionDetectMode.Camera.getModel()) {
+                mStartedAudioDelegate = mAudioDelegate;
                 mAudioDelegate.addDataCallback(1, this);
                 mAudioDelegate.start(1);
             }
@@ -192,9 +195,10 @@ public class ZegoInteractEngine implements IZegoInteractEngine, IDataCallback {
                     nativeStopAudioExpression(mNativePtr);
                 }
 
-                if (mAudioDelegate != null && currentMode != ZegoExpressionDetectMode.Camera.getModel()) {
-                    mAudioDelegate.removeDataCallback(1);
-                    mAudioDelegate.stop(1);
+                if (mStartedAudioDelegate != null && currentMode != ZegoExpressionDetectMode.Camera.getModel()) {
+                    mStartedAudioDelegate.removeDataCallback(1);
+                    mStartedAudioDelegate.stop(1);
+                    mStartedAudioDelegate = null;
                 }
             }
             // This is reset even when detection was never started, which makes repeated stops
@@ -211,8 +215,8 @@ public class ZegoInteractEngine implements IZegoInteractEngine, IDataCallback {
 
     @Override
     public void setCustomAudioDelegate(AudioDataDelegate delegate) {
-        // Swapping the delegate while detection runs means stop acts on the new delegate, and the
-        // old one keeps its callback and capture.
+        // A swap while detection runs takes effect at the next start. Stop still acts on the
+        // delegate that was started.
         mAudioDelegate = delegate;
     }
 
