@@ -218,7 +218,9 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
                 isRuning = true;
 
                 mGenerateIndex = 0;
-                while (isRuning) {
+                boolean yuvEndQueued = false, alphaEndQueued = false;
+                boolean yuvEnded = false, alphaEnded = false;
+                while (isRuning || !yuvEnded || !alphaEnded) {
 
                     // While paused, this only slows the loop. Output still queued in the codecs
                     // keeps being drained.
@@ -231,6 +233,15 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
                     }
 
                     try {
+                        // stopRecord has quit the input thread, so the end of stream follows the
+                        // last frame.
+                        if (!isRuning && !yuvEndQueued) {
+                            int inputBufferIndex = mediaCodecYUV.dequeueInputBuffer(TIMEOUT_USEC);
+                            if (inputBufferIndex >= 0) {
+                                mediaCodecYUV.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                yuvEndQueued = true;
+                            }
+                        }
                         ByteBuffer[] outputBuffers = mediaCodecYUV.getOutputBuffers();
                         MediaCodec.BufferInfo outBuffInfo = new MediaCodec.BufferInfo();
                         int outputBufIndex = mediaCodecYUV.dequeueOutputBuffer(outBuffInfo, TIMEOUT_USEC);
@@ -262,6 +273,7 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
                                 }
                             }
 
+                            yuvEnded |= (outBuffInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                             mediaCodecYUV.releaseOutputBuffer(outputBufIndex, false);
                             outputBufIndex = mediaCodecYUV.dequeueOutputBuffer(outBuffInfo, TIMEOUT_USEC);
                         }
@@ -269,10 +281,19 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A failing codec ends its drain once stopping.
+                        yuvEnded |= !isRuning;
                     }
 
 
                     try {
+                        if (!isRuning && !alphaEndQueued) {
+                            int inputBufferIndex = mediaCodecAlpha.dequeueInputBuffer(TIMEOUT_USEC);
+                            if (inputBufferIndex >= 0) {
+                                mediaCodecAlpha.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                alphaEndQueued = true;
+                            }
+                        }
                         ByteBuffer[] outputBuffers = mediaCodecAlpha.getOutputBuffers();
                         MediaCodec.BufferInfo outBuffInfo = new MediaCodec.BufferInfo();
                         int outputBufIndex = mediaCodecAlpha.dequeueOutputBuffer(outBuffInfo, TIMEOUT_USEC);
@@ -296,12 +317,14 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
                                 }
                             }
 
+                            alphaEnded |= (outBuffInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                             mediaCodecAlpha.releaseOutputBuffer(outputBufIndex, false);
                             outputBufIndex = mediaCodecAlpha.dequeueOutputBuffer(outBuffInfo, TIMEOUT_USEC);
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        alphaEnded |= !isRuning;
                     }
                 }
 
@@ -610,16 +633,17 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
     public void stopRecord( OnRecordStopCallback stopCallback) {
         mStopCallback = stopCallback;
 
-        // This ends the drain loop, which then stops the codecs, merges the files and invokes
-        // mStopCallback from the encoder thread.
-        isRuning = false;
-
         isPause = false;
         if(mAudio) {
             isAudioRuning = false;
             stopAudioThreadHandle();
         }
         stopThreadHandle();
+
+        // Set after the frame thread has quit. This ends the drain loop, which then ends both
+        // streams, drains them, stops the codecs, merges the files and invokes mStopCallback from
+        // the encoder thread.
+        isRuning = false;
 
     }
 
