@@ -58,26 +58,28 @@ object AssetsManager {
             // An empty listing is treated as a single file and opened directly.
             if (assets == null || assets.isEmpty()) {
                 val inputStream = assetManager.open(sourcePath)
-                // The destination mirrors the asset path, e.g. aliyun_assets/filter/a.png with
-                // destPath "assets" becomes filesDir/assets/aliyun_assets/filter/a.png.
-                val file = File(context.filesDir.absolutePath + File.separator + destPath + File.separator + sourcePath)
-                if (file.exists()) {
-                    file.delete()
+                // Both streams are closed on every path, a failed read or write included.
+                inputStream.use {
+                    // The destination mirrors the asset path, e.g. aliyun_assets/filter/a.png with
+                    // destPath "assets" becomes filesDir/assets/aliyun_assets/filter/a.png.
+                    val file = File(context.filesDir.absolutePath + File.separator + destPath + File.separator + sourcePath)
+                    if (file.exists()) {
+                        file.delete()
+                    }
+                    if (file.exists() && file.length() != 0L) {
+                        return
+                    }
+                    FileOutputStream(file).use { fos ->
+                        var len: Int
+                        val buffer = ByteArray(1024)
+                        while (true) {
+                            len = inputStream.read(buffer)
+                            if (len == -1) break
+                            fos.write(buffer, 0, len)
+                        }
+                        fos.flush()
+                    }
                 }
-                if (file.exists() && file.length() != 0L) {
-                    return
-                }
-                val fos = FileOutputStream(file)
-                var len: Int
-                val buffer = ByteArray(1024)
-                while (true) {
-                    len = inputStream.read(buffer)
-                    if (len == -1) break
-                    fos.write(buffer, 0, len)
-                }
-                fos.flush()
-                inputStream.close()
-                fos.close()
             } else {
                 // An existing directory is emptied first, so files left over from an older VERSION
                 // do not remain.

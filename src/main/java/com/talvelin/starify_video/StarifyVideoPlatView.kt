@@ -285,6 +285,8 @@ class StarifyVideoPlatView(
         // The flag is set before the destroy task is queued. Surface and method tasks already
         // waiting on the single thread see it and skip the editor.
         isDispose = true
+        channel.setMethodCallHandler(null)
+        surfaceView.getHolder().removeCallback(this)
         // Destroying on the single thread makes it run after any queued editor work.
         VideoUtil.runOnSingleThread(Runnable {
             editor?.onDestroy()

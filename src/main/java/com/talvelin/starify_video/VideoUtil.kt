@@ -247,33 +247,38 @@ object VideoUtil {
      */
     fun parseVideoData(videoPath: String): VideoData {
         val nativeParser = NativeParser()
-        nativeParser.init(videoPath)
-
-        // 6: 视频宽, 7: 视频高
-        var width = nativeParser.getValue(6).toInt()
-        var height = nativeParser.getValue(7).toInt()
-        var rotation: Int = 0
-        var videoDuration: Long = 0
-        // Rotation and duration fall back to 0 if reading them throws. Errors from the width and
-        // height reads are not caught here.
+        // The parser is released and disposed even when init or a read throws.
         try {
-            // 14: 旋转角度, 3: 视频时长
-            rotation = nativeParser.getValue(14).toInt()
-            videoDuration = nativeParser.getValue(3).toLong()
-        } catch (e: Exception) {
-            // 解析失败时保持默认值
-        }
+            nativeParser.init(videoPath)
 
-        // For 90 or 270 degrees, width and height are swapped so they match the rotated picture.
-        if (rotation == 90 || rotation == 270) {
-            val temp = height
-            height = width
-            width = temp
-        }
+            // 6: 视频宽, 7: 视频高
+            var width = nativeParser.getValue(6).toInt()
+            var height = nativeParser.getValue(7).toInt()
+            var rotation: Int = 0
+            var videoDuration: Long = 0
+            // Rotation and duration fall back to 0 if reading them throws. Errors from the width
+            // and height reads are not caught here.
+            try {
+                // 14: 旋转角度, 3: 视频时长
+                rotation = nativeParser.getValue(14).toInt()
+                videoDuration = nativeParser.getValue(3).toLong()
+            } catch (e: Exception) {
+                // 解析失败时保持默认值
+            }
 
-        nativeParser.release()
-        nativeParser.dispose()
-        return VideoData(width, height, videoDuration)
+            // For 90 or 270 degrees, width and height are swapped so they match the rotated
+            // picture.
+            if (rotation == 90 || rotation == 270) {
+                val temp = height
+                height = width
+                width = temp
+            }
+
+            return VideoData(width, height, videoDuration)
+        } finally {
+            nativeParser.release()
+            nativeParser.dispose()
+        }
     }
 
     /** 根据手机的分辨率从 px(像素) 的单位 转成为 dp */
