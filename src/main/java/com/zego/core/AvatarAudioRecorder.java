@@ -282,6 +282,18 @@ public abstract class AvatarAudioRecorder implements IRecorder {
         handlerAudio = new Handler(handlerThreadAudio.getLooper());
     }
 
+    /**
+     * Queues an end of stream on a video encoder once an input slot frees up; answers whether it
+     * was queued, so the drain loop asks again on its next pass otherwise.
+     */
+    protected boolean queueEndOfStream(MediaCodec codec) {
+        int inputBufferIndex = codec.dequeueInputBuffer(TIMEOUT_USEC);
+        if (inputBufferIndex >= 0) {
+            codec.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
+        return inputBufferIndex >= 0;
+    }
+
     public void stopAudioThreadHandle() {
         if (handlerThreadAudio != null) {
             Log.d(TAG, "quit handlerThreadAudio");

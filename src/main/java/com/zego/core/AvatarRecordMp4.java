@@ -201,11 +201,7 @@ public class AvatarRecordMp4 extends AvatarAudioRecorder {
                         // stopRecord has quit the input thread, so the end of stream follows the
                         // last frame.
                         if (!isRuning && !endQueued) {
-                            int inputBufferIndex = mediaCodecYUV.dequeueInputBuffer(TIMEOUT_USEC);
-                            if (inputBufferIndex >= 0) {
-                                mediaCodecYUV.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                                endQueued = true;
-                            }
+                            endQueued = queueEndOfStream(mediaCodecYUV);
                         }
                         ByteBuffer[] outputBuffers = mediaCodecYUV.getOutputBuffers();
                         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();

@@ -236,11 +236,7 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
                         // stopRecord has quit the input thread, so the end of stream follows the
                         // last frame.
                         if (!isRuning && !yuvEndQueued) {
-                            int inputBufferIndex = mediaCodecYUV.dequeueInputBuffer(TIMEOUT_USEC);
-                            if (inputBufferIndex >= 0) {
-                                mediaCodecYUV.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                                yuvEndQueued = true;
-                            }
+                            yuvEndQueued = queueEndOfStream(mediaCodecYUV);
                         }
                         ByteBuffer[] outputBuffers = mediaCodecYUV.getOutputBuffers();
                         MediaCodec.BufferInfo outBuffInfo = new MediaCodec.BufferInfo();
@@ -288,11 +284,7 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
 
                     try {
                         if (!isRuning && !alphaEndQueued) {
-                            int inputBufferIndex = mediaCodecAlpha.dequeueInputBuffer(TIMEOUT_USEC);
-                            if (inputBufferIndex >= 0) {
-                                mediaCodecAlpha.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                                alphaEndQueued = true;
-                            }
+                            alphaEndQueued = queueEndOfStream(mediaCodecAlpha);
                         }
                         ByteBuffer[] outputBuffers = mediaCodecAlpha.getOutputBuffers();
                         MediaCodec.BufferInfo outBuffInfo = new MediaCodec.BufferInfo();
