@@ -35,7 +35,7 @@ public abstract class AvatarAudioRecorder implements IRecorder {
     protected Thread mAudioEncoderThread;
 
     protected boolean Debug = false;
-    public volatile boolean isRuning = false;
+    public volatile boolean isRunning = false;
     public volatile boolean isPause = false;
 
     /**
@@ -45,9 +45,9 @@ public abstract class AvatarAudioRecorder implements IRecorder {
     protected long mPts = 0;
     protected int mDetectMode;
     protected boolean mAudio = false;
-    public volatile boolean isAudioRuning = false;
+    public volatile boolean isAudioRunning = false;
 
-    protected int mMuxerAuidoTrackIndex = 0;
+    protected int mMuxerAudioTrackIndex = 0;
 
     /**
      * The muxer starts only once both flags are true; audio sets its flag when the encoder reports
@@ -130,10 +130,10 @@ public abstract class AvatarAudioRecorder implements IRecorder {
 
                 @Override
                 public void run() {
-                    isAudioRuning = true;
-                    // Clearing isAudioRuning ends the loop, after which this thread stops and
+                    isAudioRunning = true;
+                    // Clearing isAudioRunning ends the loop, after which this thread stops and
                     // releases the codec, so initAudioCodec must run again before another start.
-                    while (isAudioRuning) {
+                    while (isAudioRunning) {
                         // Paused, it sleeps 30 ms but still feeds and drains.
                         if (isPause) {
                             try {
@@ -154,8 +154,8 @@ public abstract class AvatarAudioRecorder implements IRecorder {
                             // Reported before the first encoded output; addTrack must come before
                             // muxer.start, and whichever track is added last starts the muxer.
                             if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                                mMuxerAuidoTrackIndex = muxer.addTrack(mAudioCodec.getOutputFormat());
-                                Log.d(TAG, "audiomuxer, add audio, mMuxerAuidoTrackIndex : " + mMuxerAuidoTrackIndex);
+                                mMuxerAudioTrackIndex = muxer.addTrack(mAudioCodec.getOutputFormat());
+                                Log.d(TAG, "audiomuxer, add audio, mMuxerAudioTrackIndex : " + mMuxerAudioTrackIndex);
                                 audioTrackOK = true;
                                 if (videoTrackOK) {
                                     muxer.start();
@@ -176,10 +176,10 @@ public abstract class AvatarAudioRecorder implements IRecorder {
                                         if (bufferInfo.presentationTimeUs > audioMuxerTime) {
                                             audioMuxerTime = bufferInfo.presentationTimeUs;
                                             if (Debug) {
-                                                Log.d(TAG, "audiomuxer, " + " mMuxerAuidoTrackIndex " + mMuxerAuidoTrackIndex
+                                                Log.d(TAG, "audiomuxer, " + " mMuxerAudioTrackIndex " + mMuxerAudioTrackIndex
                                                         + ", presentationTimeUs = " + bufferInfo.presentationTimeUs);
                                             }
-                                            muxer.writeSampleData(mMuxerAuidoTrackIndex, outputBuffer, bufferInfo);
+                                            muxer.writeSampleData(mMuxerAudioTrackIndex, outputBuffer, bufferInfo);
                                         } else {
                                             Log.w(TAG, "audioMuxerTime " + audioMuxerTime + " > bufferInfo.presentationTimeUs " + bufferInfo.presentationTimeUs);
                                         }
@@ -212,10 +212,10 @@ public abstract class AvatarAudioRecorder implements IRecorder {
     /**
      * A null mime type turns audio off entirely; otherwise 16 kHz mono at 96 kbps.
      */
-    public void initAudioCodec(boolean useAudio, String mineType) throws IOException {
-        mAudio = useAudio && (mineType != null);
+    public void initAudioCodec(boolean useAudio, String mimeType) throws IOException {
+        mAudio = useAudio && (mimeType != null);
         if(mAudio) {
-            audioMimeType = mineType;
+            audioMimeType = mimeType;
             audioFormat = MediaFormat.createAudioFormat(audioMimeType, AUDIO_SAMPLE_RATE, 1);//参数对应-> mime type、采样率、声道数
             audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, AUDIO_BIT_RATE);         //比特率
             mAudioCodec = MediaCodec.createEncoderByType(audioMimeType);
@@ -231,7 +231,7 @@ public abstract class AvatarAudioRecorder implements IRecorder {
             Log.w(TAG, "is no need audio record ");
             return;
         }
-        if (isPause || !isRuning) {
+        if (isPause || !isRunning) {
             Log.w(TAG, "not running , or pause,  not recoding");
             return;
         }
@@ -255,7 +255,7 @@ public abstract class AvatarAudioRecorder implements IRecorder {
         ByteBuffer buffer;
         int size;
         long pts;
-        public AudioBuffer(ByteBuffer dataBuffer, int len, long framPtsStamp) {
+        public AudioBuffer(ByteBuffer dataBuffer, int len, long framePtsStamp) {
             data = new byte[len];
             if (dataBuffer != null) {
                 try {
@@ -267,7 +267,7 @@ public abstract class AvatarAudioRecorder implements IRecorder {
             }
             buffer = dataBuffer;
             size = len;
-            pts = framPtsStamp;
+            pts = framePtsStamp;
         }
     }
 

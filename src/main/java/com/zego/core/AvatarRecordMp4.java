@@ -176,7 +176,7 @@ public class AvatarRecordMp4 extends AvatarAudioRecorder {
     }
 
     /**
-     * Drains encoder output until isRuning turns false, then ends the stream and drains the frames
+     * Drains encoder output until isRunning turns false, then ends the stream and drains the frames
      * the encoder still holds, then releases the codec and muxer, clears the timing state and
      * reports the stop on this thread. While paused, each pass sleeps 30 ms but still drains.
      */
@@ -184,11 +184,11 @@ public class AvatarRecordMp4 extends AvatarAudioRecorder {
         mEncoderThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                isRuning = true;
+                isRunning = true;
                 mGenerateIndex = 0;
                 boolean endQueued = false;
                 boolean ended = false;
-                while (isRuning || !ended) {
+                while (isRunning || !ended) {
                     if (isPause) {
                         try {
                             Thread.sleep(30);
@@ -200,7 +200,7 @@ public class AvatarRecordMp4 extends AvatarAudioRecorder {
                     try {
                         // stopRecord has quit the input thread, so the end of stream follows the
                         // last frame.
-                        if (!isRuning && !endQueued) {
+                        if (!isRunning && !endQueued) {
                             endQueued = queueEndOfStream(mediaCodecYUV);
                         }
                         ByteBuffer[] outputBuffers = mediaCodecYUV.getOutputBuffers();
@@ -239,7 +239,7 @@ public class AvatarRecordMp4 extends AvatarAudioRecorder {
                     } catch (Exception e) {
                         e.printStackTrace();
                         // A failing codec ends the drain once stopping.
-                        ended |= !isRuning;
+                        ended |= !isRunning;
                     }
                 }
 
@@ -287,7 +287,7 @@ public class AvatarRecordMp4 extends AvatarAudioRecorder {
 
         // Last times are updated even while paused. Resume clears them, so the paused gap is never
         // added to pts.
-        if (isPause || !isRuning) {
+        if (isPause || !isRunning) {
             Log.w(TAG, "not running , or pause,  not recoding");
             return;
         }
@@ -370,7 +370,7 @@ public class AvatarRecordMp4 extends AvatarAudioRecorder {
     @Override
     public boolean startRecord(AvatarRecordConfigInner config, OnRecordStartCallback startCallback) {
         Log.w(TAG, "startRecord " + config.toString());
-        if (isRuning) {
+        if (isRunning) {
             if (null != startCallback) {
                 startCallback.callback(ZegoAvatarErrorCode.InRecording.getErrorCode(), "had started , no need started");
             }
@@ -435,16 +435,16 @@ public class AvatarRecordMp4 extends AvatarAudioRecorder {
     @Override
     public void stopRecord(OnRecordStopCallback stopCallback) {
         mStopCallback = stopCallback;
-        // Only flips flags and quits the handler threads, the frame thread before isRuning turns
+        // Only flips flags and quits the handler threads, the frame thread before isRunning turns
         // false. The encoder thread notices, ends the stream, drains it, tears down, and then
         // calls mStopCallback.
         isPause = false;
         if (mAudio){
-            isAudioRuning = false;
+            isAudioRunning = false;
             stopAudioThreadHandle();
         }
         stopThreadHandle();
-        isRuning = false;
+        isRunning = false;
     }
 
     @Override

@@ -215,12 +215,12 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
         mEncoderThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                isRuning = true;
+                isRunning = true;
 
                 mGenerateIndex = 0;
                 boolean yuvEndQueued = false, alphaEndQueued = false;
                 boolean yuvEnded = false, alphaEnded = false;
-                while (isRuning || !yuvEnded || !alphaEnded) {
+                while (isRunning || !yuvEnded || !alphaEnded) {
 
                     // While paused, this only slows the loop. Output still queued in the codecs
                     // keeps being drained.
@@ -235,7 +235,7 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
                     try {
                         // stopRecord has quit the input thread, so the end of stream follows the
                         // last frame.
-                        if (!isRuning && !yuvEndQueued) {
+                        if (!isRunning && !yuvEndQueued) {
                             yuvEndQueued = queueEndOfStream(mediaCodecYUV);
                         }
                         ByteBuffer[] outputBuffers = mediaCodecYUV.getOutputBuffers();
@@ -278,12 +278,12 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
                     } catch (Exception e) {
                         e.printStackTrace();
                         // A failing codec ends its drain once stopping.
-                        yuvEnded |= !isRuning;
+                        yuvEnded |= !isRunning;
                     }
 
 
                     try {
-                        if (!isRuning && !alphaEndQueued) {
+                        if (!isRunning && !alphaEndQueued) {
                             alphaEndQueued = queueEndOfStream(mediaCodecAlpha);
                         }
                         ByteBuffer[] outputBuffers = mediaCodecAlpha.getOutputBuffers();
@@ -316,7 +316,7 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        alphaEnded |= !isRuning;
+                        alphaEnded |= !isRunning;
                     }
                 }
 
@@ -416,7 +416,7 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
             mLastTimeMillis = now;
         }
 
-        if (isPause || !isRuning) {
+        if (isPause || !isRunning) {
             Log.w(TAG,"not running , or pause,  not recoding");
             return;
         }
@@ -533,7 +533,7 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
     public boolean startRecord(AvatarRecordConfigInner recordConfig, OnRecordStartCallback startCallback) {
         Log.w(TAG,"startRecord " + recordConfig.toString());
 
-        if(isRuning) {
+        if(isRunning) {
             if(startCallback != null) {
                 startCallback.callback(ZegoAvatarErrorCode.InRecording.getErrorCode(), "had started , no need started");
             }
@@ -627,7 +627,7 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
 
         isPause = false;
         if(mAudio) {
-            isAudioRuning = false;
+            isAudioRunning = false;
             stopAudioThreadHandle();
         }
         stopThreadHandle();
@@ -635,7 +635,7 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
         // Set after the frame thread has quit. This ends the drain loop, which then ends both
         // streams, drains them, stops the codecs, merges the files and invokes mStopCallback from
         // the encoder thread.
-        isRuning = false;
+        isRunning = false;
 
     }
 
