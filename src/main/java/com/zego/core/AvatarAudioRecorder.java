@@ -226,7 +226,7 @@ public abstract class AvatarAudioRecorder implements IRecorder {
     }
 
     @Override
-    public void recording(ByteBuffer rawBuf, int rawSize, int timeStamp, ZegoCharacter character) {
+    public void recording(ByteBuffer rawBuf, int rawSize, int sampleRate, ZegoCharacter character) {
         if (!mAudio) {
             Log.w(TAG, "is no need audio record ");
             return;
@@ -236,14 +236,14 @@ public abstract class AvatarAudioRecorder implements IRecorder {
             return;
         }
 
-        long nowTime;
+        long pts;
         if (mDetectMode != ZegoExpressionDetectMode.Camera.getModel()) {
-            nowTime = mPtsStamp;
+            pts = mPtsStamp;
         } else {
-            nowTime = mPts;
+            pts = mPts;
         }
         // AudioBuffer copies the bytes now, so the caller may reuse rawBuf after this returns.
-        mAudioBufferList.offer(new AudioBuffer(rawBuf, rawSize, nowTime));
+        mAudioBufferList.offer(new AudioBuffer(rawBuf, rawSize, pts));
     }
 
     /**

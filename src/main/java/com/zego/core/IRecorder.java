@@ -25,5 +25,5 @@ public interface IRecorder {
 
     void recording(Bitmap bitmap, ZegoCharacter character);
 
-    void recording(ByteBuffer rawBuf, int rawSize, int timeStamp, ZegoCharacter character);
+    void recording(ByteBuffer rawBuf, int rawSize, int sampleRate, ZegoCharacter character);
 }
