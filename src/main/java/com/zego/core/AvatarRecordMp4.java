@@ -86,12 +86,12 @@ public class AvatarRecordMp4 extends AvatarAudioRecorder {
      *
      * @param argb 输入的原始argb数据
      * @param nv21 用于保存输出的yuv数据
-     * @param nv12 用于保存 alpha 等中间数据
+     * @param alpha 用于保存 alpha 等中间数据
      * @param width 图像的宽度
      * @param height 图像的高度
      * @return nv21
      */
-    private byte[] argbToNv21(int[] argb, byte[] nv21, byte[] nv12, int width, int height) {
+    private byte[] argbToNv21(int[] argb, byte[] nv21, byte[] alpha, int width, int height) {
         int y, u, v;
         int yIndex = 0;
         // Chroma starts after the full Y plane. For 4x4, Y takes bytes 0..15 and chroma starts at
@@ -116,16 +116,16 @@ public class AvatarRecordMp4 extends AvatarAudioRecorder {
 
                 // A plane of Y followed by interleaved U and V, each sampled by a factor of 2:
                 //    every other pixel AND every other scanline.
-                nv12[yIndex] = (byte) a;
+                alpha[yIndex] = (byte) a;
                 nv21[yIndex++] = (byte) ((y < 0) ? 0 : ((y > 255) ? 255 : y));
 
                 // Writes one chroma pair per 2x2 block, taken from the top-left pixel on even
                 // rows, with U before V. The bound keeps both writes inside the buffer.
                 if (j % 2 == 0 && index % 2 == 0 && uvIndex <= nv21.length - 2) {
-                    nv12[uvIndex] = -128;
+                    alpha[uvIndex] = -128;
                     nv21[uvIndex++] = (byte) ((u < 0) ? 0 : ((u > 255) ? 255 : u));
 
-                    nv12[uvIndex] = -128;
+                    alpha[uvIndex] = -128;
                     nv21[uvIndex++] = (byte) ((v < 0) ? 0 : ((v <= 255) ? v : 255));
                 }
                 index++;
@@ -163,16 +163,16 @@ public class AvatarRecordMp4 extends AvatarAudioRecorder {
     }
 
     /**
-     * Scales to width w_2, keeping the aspect and using no filtering. For example, 1080x1920 to
+     * Scales to width w, keeping the aspect and using no filtering. For example, 1080x1920 to
      * 540 gives 540x960.
      */
-    private Bitmap resizeBitmap(Bitmap inBitmap, int w_2){
+    private Bitmap resizeBitmap(Bitmap inBitmap, int w){
         int srcW = inBitmap.getWidth(); int srcH = inBitmap.getHeight();
         float aspectRatio = ((float) srcW) / srcH;
         Log.d(TAG, "resizeBitmap aspectRatio:" + aspectRatio);
-        int h_2 =  Math.round(w_2 / aspectRatio);
-        Log.d(TAG, "resizeBitmap height:" + h_2);
-        return Bitmap.createScaledBitmap(inBitmap, w_2, h_2, false);
+        int h =  Math.round(w / aspectRatio);
+        Log.d(TAG, "resizeBitmap height:" + h);
+        return Bitmap.createScaledBitmap(inBitmap, w, h, false);
     }
 
     /**
@@ -328,9 +328,9 @@ public class AvatarRecordMp4 extends AvatarAudioRecorder {
                 }
 
                 byte[] nv21 = new byte[m_height * m_width * 3 / 2];
-                byte[] nv12 = new byte[m_height * m_width * 3 / 2];
+                byte[] alpha = new byte[m_height * m_width * 3 / 2];
 
-                argbToNv21(pixels, nv21, nv12, m_width, m_height);
+                argbToNv21(pixels, nv21, alpha, m_width, m_height);
                 try {
                     ByteBuffer[] inputBuffers = mediaCodecYUV.getInputBuffers();
                     // If no input buffer frees up within TIMEOUT_USEC, the frame is dropped, but

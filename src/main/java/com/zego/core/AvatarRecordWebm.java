@@ -320,7 +320,7 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
                     }
                 }
 
-                long s1 = System.currentTimeMillis();
+                long timeEnd = System.currentTimeMillis();
 
                 // Codecs and muxers must be finished first, because the merge reads the completed
                 // yuv and alpha files.
@@ -332,7 +332,7 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
                     encodeWebm(pathYUV, getAudioFormatFromMime(), pathAlpha, mOutPath);
                 }
                 if(Debug) {
-                    Log.d(TAG, "encodeWebm cost:" + (System.currentTimeMillis() - s1));
+                    Log.d(TAG, "encodeWebm cost:" + (System.currentTimeMillis() - timeEnd));
                 }
 
                 // Resets the timing state so the next recording starts again from zero.
@@ -357,7 +357,7 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
      * Expects 4 bytes per pixel in a, R, G, B order and writes planar I420. U starts at frameSize
      * and V at frameSize * 5 / 4. For example, 4x2 puts U at 8 and V at 10, for 12 bytes in total.
      */
-    public void conver_argb_to_i420(byte[] argb, byte[] yuv, byte[] alpha, int width, int height) {
+    public void convert_argb_to_i420(byte[] argb, byte[] yuv, byte[] alpha, int width, int height) {
         final int frameSize = width * height;
 
         int a, R, G, B, Y, U, V;
@@ -407,9 +407,9 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
         // timestamps.
         synchronized (this) {
             // Scaled by 1000, like the wall-clock delta below.
-            long ptsAi =  character.getTimeStamp() * 1000L;
-            ptsDiffStamp = (mLastTimeStamp == 0) ? 0 : ptsAi - mLastTimeStamp;
-            mLastTimeStamp = ptsAi;
+            long timeStamp =  character.getTimeStamp() * 1000L;
+            ptsDiffStamp = (mLastTimeStamp == 0) ? 0 : timeStamp - mLastTimeStamp;
+            mLastTimeStamp = timeStamp;
 
             long now = System.currentTimeMillis();
             ptsDiff = (mLastTimeMillis == 0) ? 0 : (now - mLastTimeMillis) * 1000L;
@@ -435,7 +435,7 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                long s1 = System.currentTimeMillis();
+                long timeStart = System.currentTimeMillis();
                 if (null == bitmap || !bitmap.getConfig().equals(Bitmap.Config.ARGB_8888)) {
                     Log.e(TAG, "bitmap format be ARGB_8888");
                     return;
@@ -454,7 +454,7 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
                     newBitmap = resizeBitmap(bitmap, m_scaleWidth);
                 }
 
-                boolean inputInputOK = false;
+                boolean inputYUVOK = false;
                 boolean inputAlphaOK = false;
 
                 int pixels[] =  new int[m_width * m_height];
@@ -466,10 +466,10 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
 
                 // Sized for 4:2:0. For example, 320x240 gives 76800 luma bytes plus 38400 chroma
                 // bytes, 115200 in total.
-                byte conver_buffer[] = new byte[m_height * m_width * 3 / 2];
+                byte yuv_buffer[] = new byte[m_height * m_width * 3 / 2];
                 byte alpha_buffer[] = new byte[m_height * m_width * 3 / 2];
 
-                argbToNv21(pixels, conver_buffer, alpha_buffer, m_width, m_height);
+                argbToNv21(pixels, yuv_buffer, alpha_buffer, m_width, m_height);
 
                 try {
                     ByteBuffer[] inputBuffers = mediaCodecYUV.getInputBuffers();
@@ -479,15 +479,15 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
                     if (inputBufferIndex >= 0) {
                         ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
                         inputBuffer.clear();
-                        inputBuffer.put(conver_buffer);
+                        inputBuffer.put(yuv_buffer);
 
 
-                        mediaCodecYUV.queueInputBuffer(inputBufferIndex, 0, conver_buffer.length, pts, 0);
-                        inputInputOK = true;
+                        mediaCodecYUV.queueInputBuffer(inputBufferIndex, 0, yuv_buffer.length, pts, 0);
+                        inputYUVOK = true;
                     }
 
                     // The alpha frame must accompany the colour frame, so retry until it is queued.
-                    if(inputInputOK) {
+                    if(inputYUVOK) {
                         while (!inputAlphaOK) {
                             inputBuffers = mediaCodecAlpha.getInputBuffers();
                             inputBufferIndex = mediaCodecAlpha.dequeueInputBuffer(TIMEOUT_USEC);
@@ -512,7 +512,7 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
                     newBitmap.recycle();
                 }
                 if (Debug) {
-                    Log.d(TAG, "input a bitmap cost:" + (System.currentTimeMillis() - s1));
+                    Log.d(TAG, "input a bitmap cost:" + (System.currentTimeMillis() - timeStart));
                 }
             }
         });
