@@ -173,7 +173,7 @@ public class AudioCapture extends AudioDataDelegate {
                     // samples.
                     if (hasWav) {
                         // 读到 wav 数据末尾后从头循环
-                        if (start + bufferReadResult >= (int) (wavInfo.dataSize / 2)) {
+                        if (start + bufferReadResult >= wavInfo.dataSize / 2) {
                             start = 0;
                         }
                         short[] shorts = new short[bufferReadResult];
@@ -195,7 +195,7 @@ public class AudioCapture extends AudioDataDelegate {
                         if (hasPlay) {
                             if (mAudioTrack != null) {
                                 // Two bytes per 16-bit sample: 1280 bytes give 640 samples.
-                                int size = (int) bufferReadResult / 2;
+                                int size = bufferReadResult / 2;
                                 short[] shorts = new short[size];
                                 // Little-endian matches PCM_16BIT; the view starts at position 0
                                 // because read does not move the buffer position.
@@ -347,7 +347,7 @@ public class AudioCapture extends AudioDataDelegate {
                 InputStream inputStream = mContext.getAssets().open("test.wav");
                 wavInfo = readHeader(inputStream);
                 wavInfo.data = readWavPcm(wavInfo, inputStream);
-                wavInfo.dataShort = new short[(int)wavInfo.dataSize / 2];
+                wavInfo.dataShort = new short[wavInfo.dataSize / 2];
                 wavInfo.dataShort = bytesToShort(wavInfo.data);
             }
         } catch (IOException e) {

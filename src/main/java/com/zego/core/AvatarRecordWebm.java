@@ -177,11 +177,11 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
     }
 
     private Bitmap resizeBitmap(Bitmap bitmap, int w) {
-        float aspectRatio = (float) bitmap.getWidth()/ (float) bitmap.getHeight();
+        float aspectRatio = (float) bitmap.getWidth()/ bitmap.getHeight();
         Log.d(TAG, "resizeBitmap aspectRatio:" + aspectRatio);
         // Keeps the aspect ratio. For example, 720x1280 scaled to w = 360 gives aspect 0.5625 and
         // h = round(360 / 0.5625) = 640.
-        int h = Math.round((float) w / aspectRatio);
+        int h = Math.round(w / aspectRatio);
         Log.d(TAG, "resizeBitmap height:" + h);
 
         return Bitmap.createScaledBitmap(bitmap,  w, h, false);
@@ -540,8 +540,7 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
             return false;
         }
 
-        int param = AvatarRecordCapability.checkSupportRecordConfigParam(AvatarRecordCapability.getCodecVp8Capabilities(), recordConfig);
-        if(param < 0) {
+        if(AvatarRecordCapability.checkSupportRecordConfigParam(AvatarRecordCapability.getCodecVp8Capabilities(), recordConfig) < 0) {
             if(startCallback != null) {
                 startCallback.callback(ZegoAvatarErrorCode.RecordingCapabilitiesFailed.getErrorCode(), "for param, webm encoder not get valid config");
             }

@@ -80,7 +80,7 @@ public class ZegoAvatarUtil {
                 return null;
             }
         }
-        return rootDir.getAbsolutePath().toString();
+        return rootDir.getAbsolutePath();
     }
 
     public static boolean isCameraMirrored() {
