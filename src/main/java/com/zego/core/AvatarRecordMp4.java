@@ -252,7 +252,7 @@ public class AvatarRecordMp4 extends AvatarAudioRecorder {
                 mPts = 0;
                 if (null != mStopCallback) {
                     if (stopped) {
-                        mStopCallback.callback(0, "stop record ok");
+                        mStopCallback.callback(ZegoAvatarErrorCode.Success.getErrorCode(), "stop record ok");
                     } else {
                         mStopCallback.callback(ZegoAvatarErrorCode.RecordFailed.getErrorCode(), ZegoAvatarErrorCode.RecordFailed.getShowMsg());
                     }

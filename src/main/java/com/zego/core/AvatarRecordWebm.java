@@ -30,7 +30,7 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
 
     private static final String VPX_DECODER_NAME = "OMX.google.vpx.decoder";
     private static final String VPX_ENCODER_NAME = "OMX.google.vpx.encoder";
-    private static final String VP8_MIME = "video/x-vnd.on2.vp8";
+    private static final String VP8_MIME = MediaFormat.MIMETYPE_VIDEO_VP8;
 
     private static final String BASIC_IVF = "video_176x144_vp8_basic.ivf";
 
@@ -167,9 +167,9 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
      */
     private int getAudioFormatFromMime() {
         if(audioMimeType != null) {
-            if(audioMimeType.equals("audio/opus")) {
+            if(audioMimeType.equals(MediaFormat.MIMETYPE_AUDIO_OPUS)) {
                 return F_AUDIO_OPUS;
-            }else if(audioMimeType.equals("audio/vorbis")) {
+            }else if(audioMimeType.equals(MediaFormat.MIMETYPE_AUDIO_VORBIS)) {
                 return F_AUDIO_VORBIS;
             }
         }
@@ -343,7 +343,7 @@ public class AvatarRecordWebm extends AvatarAudioRecorder {
 
                 if(mStopCallback != null) {
                     if (stopped) {
-                        mStopCallback.callback(0, "stop record ok");
+                        mStopCallback.callback(ZegoAvatarErrorCode.Success.getErrorCode(), "stop record ok");
                     } else {
                         mStopCallback.callback(ZegoAvatarErrorCode.RecordFailed.getErrorCode(), ZegoAvatarErrorCode.RecordFailed.getShowMsg());
                     }

@@ -18,6 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.UiThread;
 
+import com.zego.avatar.AudioDataDelegate;
 import com.zego.avatar.IDataCallback;
 import com.zego.avatar.OnRecordStartCallback;
 import com.zego.avatar.OnRecordStopCallback;
@@ -560,8 +561,8 @@ public class AvatarUnityView extends FrameLayout implements IRenderView, IDataCa
 
         // 开始监听声音，并开启录制相关
         if ((recordAudio = recordConfigInner.recordAudio)) {
-            ZegoAvatarService.getInteractEngine().getAudioDelegate().addDataCallback(2, this);
-            ZegoAvatarService.getInteractEngine().getAudioDelegate().start(2);
+            ZegoAvatarService.getInteractEngine().getAudioDelegate().addDataCallback(AudioDataDelegate.FLAG_AUDIO_RECORD, this);
+            ZegoAvatarService.getInteractEngine().getAudioDelegate().start(AudioDataDelegate.FLAG_AUDIO_RECORD);
         }
 
         return mAvatarRecorder.startRecord(recordConfigInner, callback);
@@ -581,8 +582,8 @@ public class AvatarUnityView extends FrameLayout implements IRenderView, IDataCa
 
         if (recordAudio) {
             recordAudio = false;
-            ZegoAvatarService.getInteractEngine().getAudioDelegate().removeDataCallback(2);
-            ZegoAvatarService.getInteractEngine().getAudioDelegate().stop(2);
+            ZegoAvatarService.getInteractEngine().getAudioDelegate().removeDataCallback(AudioDataDelegate.FLAG_AUDIO_RECORD);
+            ZegoAvatarService.getInteractEngine().getAudioDelegate().stop(AudioDataDelegate.FLAG_AUDIO_RECORD);
         }
     }
 
