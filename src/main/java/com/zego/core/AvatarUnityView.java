@@ -194,8 +194,8 @@ public class AvatarUnityView extends FrameLayout implements IRenderView, IDataCa
     }
 
     @Keep
-    public void callByNative(String arg0, String arg1) {
-        if("secondFrame".equals(arg0)) {
+    public void callByNative(String event, String detail) {
+        if("secondFrame".equals(event)) {
             this.post(() -> {
                 // 仅在形象仍存在、已进入且画面处于隐藏状态时才显示
                 if(mZegoCharacter != null && mEntered && mTextureView.getAlpha() < 0.1) {
@@ -608,9 +608,9 @@ public class AvatarUnityView extends FrameLayout implements IRenderView, IDataCa
     }
 
     @Override
-    public void sendAudioData(ByteBuffer byteBuffer, int frameCount, int frameRate, long timestamp) {
+    public void sendAudioData(ByteBuffer byteBuffer, int length, int sampleRate, long timestamp) {
         // Audio is forwarded only while recordAudio is set.
         if (recordAudio)
-            mAvatarRecorder.recording(byteBuffer, frameCount, frameRate, mZegoCharacter);
+            mAvatarRecorder.recording(byteBuffer, length, sampleRate, mZegoCharacter);
     }
 }
