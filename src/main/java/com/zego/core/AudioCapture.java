@@ -34,7 +34,7 @@ public class AudioCapture extends AudioDataDelegate {
     private int bufferSizeInBytes = 0;
 
     private int bufferSizeOutBytes = 0;
-    private static int AUDIO_RESOURCE = MediaRecorder.AudioSource.MIC;
+    private static int AUDIO_SOURCE = MediaRecorder.AudioSource.MIC;
 
     //AudioRecord
     private AudioRecord mAudioRecord = null;
@@ -55,7 +55,7 @@ public class AudioCapture extends AudioDataDelegate {
     // 播放 wav 文件
     private boolean hasWav = false;
     /**
-     * Static, so the last Context given to any instance is the one readWarFile uses; while null no
+     * Static, so the last Context given to any instance is the one readWavFile uses; while null no
      * WAV is loaded.
      */
     public static Context mContext;
@@ -94,7 +94,7 @@ public class AudioCapture extends AudioDataDelegate {
     public AudioCapture(Context context) {
         AudioCapture.mContext = context;
         if (hasWav) {
-            readWarFile();
+            readWavFile();
         }
     }
 
@@ -121,15 +121,15 @@ public class AudioCapture extends AudioDataDelegate {
         buffer = ByteBuffer.allocateDirect(bufferSizeInBytes);
 
         if (hasPlay) {
-            // AUDIO_RESOURCE is static, so this choice is shared by every instance.
-            AUDIO_RESOURCE = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
+            // AUDIO_SOURCE is static, so this choice is shared by every instance.
+            AUDIO_SOURCE = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
         } else {
-            AUDIO_RESOURCE = MediaRecorder.AudioSource.MIC;
+            AUDIO_SOURCE = MediaRecorder.AudioSource.MIC;
         }
 
         //创建AudioRecord对象
         mAudioRecord = new AudioRecord(
-                AUDIO_RESOURCE,
+                AUDIO_SOURCE,
                 AUDIO_SAMPLE_RATE,
                 CHANNEL_CONFIG,
                 AUDIO_FORMAT,
@@ -144,7 +144,7 @@ public class AudioCapture extends AudioDataDelegate {
                     AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
         }
         if (hasWav) {
-            readWarFile();
+            readWavFile();
         }
     }
 
@@ -210,7 +210,7 @@ public class AudioCapture extends AudioDataDelegate {
     };
 
     /**
-     * Stays null until readWarFile succeeds.
+     * Stays null until readWavFile succeeds.
      */
     WavInfo wavInfo;
     public native void nativePush(long nativePtr, short[] buffer, int length, long timeStamp);
@@ -341,7 +341,7 @@ public class AudioCapture extends AudioDataDelegate {
     /**
      * Reads the asset "test.wav"; an IOException is only printed, leaving wavInfo as it was.
      */
-    private void readWarFile() {
+    private void readWavFile() {
         try {
             if (mContext != null) {
                 InputStream inputStream = mContext.getAssets().open("test.wav");
