@@ -157,17 +157,17 @@ public class AvatarRecordCapability {
 
                 // The recorder feeds the encoder YUV420 semi-planar frames, so an encoder without
                 // that color format is rejected.
-                boolean qYUV = false;
+                boolean hasSemiPlanarInput = false;
                 if (codecCapabilities.colorFormats != null) {
                     for (int i = 0; i < codecCapabilities.colorFormats.length; ++i) {
                         if (codecCapabilities.colorFormats[i] == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
-                            qYUV = true;
+                            hasSemiPlanarInput = true;
                             break;
                         }
                     }
                 }
 
-                if (!qYUV) {
+                if (!hasSemiPlanarInput) {
                     Log.e(TAG, "encoder not support COLOR_FormatYUV420SemiPlanar");
                     return -17;
                 }

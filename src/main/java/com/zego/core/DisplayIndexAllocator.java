@@ -14,7 +14,7 @@ public class DisplayIndexAllocator {
      * Seven usable indices. The in-use count is this minus the free-queue size. For example, 7 - 5
      * = 2 after two allocations.
      */
-    private static final int MAX_AVALAIBLE_DISPLAY_COUNT = MAX_SUPPORT_DISPLAY_COUNT - 1;
+    private static final int MAX_AVAILABLE_DISPLAY_COUNT = MAX_SUPPORT_DISPLAY_COUNT - 1;
 
     public static DisplayIndexAllocator sInstance = new DisplayIndexAllocator();
 
@@ -39,9 +39,9 @@ public class DisplayIndexAllocator {
         int index = -1;
 
         if (_displayIndexList.size() > 0) {
-            Integer obj = _displayIndexList.poll();
-            if (obj != null) {
-                index = obj.intValue();
+            Integer freeIndex = _displayIndexList.poll();
+            if (freeIndex != null) {
+                index = freeIndex.intValue();
             }
         }
         ZALog.i(TAG, "allocate index:" + index);
@@ -50,7 +50,7 @@ public class DisplayIndexAllocator {
             ZALog.e(TAG, "have no display index to use, findNextIndex -1");
         }
         if (mOnDisplayChange != null) {
-            mOnDisplayChange.onAllocate(MAX_AVALAIBLE_DISPLAY_COUNT - _displayIndexList.size());
+            mOnDisplayChange.onAllocate(MAX_AVAILABLE_DISPLAY_COUNT - _displayIndexList.size());
         }
 
         return index;
@@ -69,7 +69,7 @@ public class DisplayIndexAllocator {
     }
 
     public boolean haveDisplayInUse() {
-        return _displayIndexList.size() != MAX_AVALAIBLE_DISPLAY_COUNT;
+        return _displayIndexList.size() != MAX_AVAILABLE_DISPLAY_COUNT;
     }
 
     /**
@@ -84,7 +84,7 @@ public class DisplayIndexAllocator {
             _displayLastRecycleTime.put(Integer.valueOf(index), System.currentTimeMillis());
         }
         if (mOnDisplayChange != null) {
-            mOnDisplayChange.onRecycle(MAX_AVALAIBLE_DISPLAY_COUNT - _displayIndexList.size());
+            mOnDisplayChange.onRecycle(MAX_AVAILABLE_DISPLAY_COUNT - _displayIndexList.size());
         }
     }
 
