@@ -127,8 +127,8 @@ public class UnityPlayerManager implements IUnityPlayerLifecycleEvents {
      * Reads the activity list through reflection into the framework's ActivityThread. Any failure
      * is caught, and whatever was collected so far is returned, possibly an empty list.
      */
-    public List<Activity> getAllActivitys() {
-        List<Activity> currentActivitys = new ArrayList<>();
+    public List<Activity> getAllActivities() {
+        List<Activity> currentActivities = new ArrayList<>();
 
         try {
             Class activityThreadClass = Class.forName("android.app.ActivityThread");
@@ -144,12 +144,12 @@ public class UnityPlayerManager implements IUnityPlayerLifecycleEvents {
                 Field activityField = activityRecordClass.getDeclaredField("activity");
                 activityField.setAccessible(true);
                 Object activity = activityField.get(activityRecord);
-                currentActivitys.add((Activity) activity);
+                currentActivities.add((Activity) activity);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return currentActivitys;
+        return currentActivities;
     }
 
     public UnityPlayer getUnityPlayer() {
@@ -164,12 +164,12 @@ public class UnityPlayerManager implements IUnityPlayerLifecycleEvents {
         ZALog.i(TAG, "init:" + application);
 
         if (mUnityPlayer == null) {
-            List<Activity> currentActivitys = getAllActivitys();
-            ZALog.i(TAG, "currentActivitys:" + currentActivitys.size());
+            List<Activity> currentActivities = getAllActivities();
+            ZALog.i(TAG, "currentActivities:" + currentActivities.size());
             // Takes the last collected entry. The framework map's iteration order decides which
             // activity that is.
-            if (currentActivitys != null && currentActivitys.size() > 0) {
-                setupMainSurface(currentActivitys.get(currentActivitys.size() - 1));
+            if (currentActivities != null && currentActivities.size() > 0) {
+                setupMainSurface(currentActivities.get(currentActivities.size() - 1));
             }
         }
 
