@@ -75,7 +75,7 @@ public enum ZegoAvatarErrorCode {
      * This is a linear scan, and the first match wins. For example, 5000002 gives LicenseExpired,
      * while an unlisted code such as 42 falls back to UnknowError.
      */
-    public static ZegoAvatarErrorCode getErrorEume(int errorCode) {
+    public static ZegoAvatarErrorCode getErrorEnum(int errorCode) {
         ZegoAvatarErrorCode mErrorEnum = UnknowError;
         ZegoAvatarErrorCode[] values = ZegoAvatarErrorCode.values();
         for (ZegoAvatarErrorCode errorEnum : values) {
@@ -87,8 +87,8 @@ public enum ZegoAvatarErrorCode {
         return mErrorEnum;
     }
 
-    ZegoAvatarErrorCode(int eroorCode, String msg, String showMsg) {
-        this.errorCode = eroorCode;
+    ZegoAvatarErrorCode(int errorCode, String msg, String showMsg) {
+        this.errorCode = errorCode;
         this.msg = msg;
         this.showMsg = showMsg;
     }
@@ -107,7 +107,7 @@ public enum ZegoAvatarErrorCode {
 
     /**
      * These setters change the shared enum constant itself. The change is seen by every user of
-     * that constant. A changed errorCode also changes what getErrorEume matches from then on.
+     * that constant. A changed errorCode also changes what getErrorEnum matches from then on.
      */
     public void setErrorCode(int errorCode) {
         this.errorCode = errorCode;

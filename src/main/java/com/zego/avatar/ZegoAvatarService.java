@@ -307,7 +307,7 @@ public class ZegoAvatarService {
         }
         for (ZegoAvatarServiceDelegate callback : callbackList) {
             if (callback != null) {
-                callback.onError(ZegoAvatarErrorCode.getErrorEume(errorCode), msg);
+                callback.onError(ZegoAvatarErrorCode.getErrorEnum(errorCode), msg);
             }
         }
     }
