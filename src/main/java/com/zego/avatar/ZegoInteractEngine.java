@@ -1,5 +1,6 @@
 package com.zego.avatar;
 
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.util.Log;
@@ -59,7 +60,7 @@ public class ZegoInteractEngine implements IZegoInteractEngine, IDataCallback {
             ZegoAvatarService.onError(ZegoAvatarErrorCode.CameraNull.getErrorCode(), ZegoAvatarErrorCode.CameraNull.getMsg());
             return false;
         }
-        if(Build.VERSION.SDK_INT >= 23 && (ZegoAvatarUtil.getContext().checkSelfPermission(permission) != 0)) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ZegoAvatarUtil.getContext().checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)) {
             ZegoAvatarService.onError(errorCode.getErrorCode(), errorCode.getMsg());
             return false;
         }
@@ -166,12 +167,12 @@ public class ZegoInteractEngine implements IZegoInteractEngine, IDataCallback {
             // For a mode that is neither Camera nor Audio, no native start runs, yet mStarted
             // still becomes true.
             mStarted = true;
-            // Audio capture runs for every mode except Camera. The id 1 used here must match
-            // removeDataCallback(1) and stop(1) in stopDetectExpression.
+            // Audio capture runs for every mode except Camera. The id FLAG_AUDIO_AI used here must
+            // match removeDataCallback and stop in stopDetectExpression.
             if (mAudioDelegate != null && currentMode != ZegoExpressionDetectMode.Camera.getModel()) {
                 mStartedAudioDelegate = mAudioDelegate;
-                mAudioDelegate.addDataCallback(1, this);
-                mAudioDelegate.start(1);
+                mAudioDelegate.addDataCallback(AudioDataDelegate.FLAG_AUDIO_AI, this);
+                mAudioDelegate.start(AudioDataDelegate.FLAG_AUDIO_AI);
             }
         });
     }
@@ -196,8 +197,8 @@ public class ZegoInteractEngine implements IZegoInteractEngine, IDataCallback {
                 }
 
                 if (mStartedAudioDelegate != null && currentMode != ZegoExpressionDetectMode.Camera.getModel()) {
-                    mStartedAudioDelegate.removeDataCallback(1);
-                    mStartedAudioDelegate.stop(1);
+                    mStartedAudioDelegate.removeDataCallback(AudioDataDelegate.FLAG_AUDIO_AI);
+                    mStartedAudioDelegate.stop(AudioDataDelegate.FLAG_AUDIO_AI);
                     mStartedAudioDelegate = null;
                 }
             }
