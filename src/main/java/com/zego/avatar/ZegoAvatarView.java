@@ -48,9 +48,9 @@ public class ZegoAvatarView extends FrameLayout {
     private void init() {
         // emulators get render view type 2, devices type 1
         if (ZegoEmulatorUtil.getSingleInstance().isEmulator(getContext())) {
-            mRenderView = AvatarViewFactory.createView(2, getContext());
+            mRenderView = AvatarViewFactory.createView(AvatarViewFactory.EMULATOR_TYPE, getContext());
         } else {
-            mRenderView = AvatarViewFactory.createView(1, getContext());
+            mRenderView = AvatarViewFactory.createView(AvatarViewFactory.UNITY_TYPE, getContext());
         }
         // The render view starts hidden but is resumed at once, so it is running before any
         // character is set.
