@@ -80,8 +80,7 @@ public class ZegoInteractEngine implements IZegoInteractEngine, IDataCallback {
         // layout. Allocating it direct lets JNI code address the pixels in place.
         ByteBuffer buffer = ByteBuffer.allocateDirect(picBitMap.getByteCount());
         picBitMap.copyPixelsToBuffer(buffer);
-        ZegoFaceFeature faceFeature = nativeDetectFaceFeature(mNativePtr, buffer, picBitMap.getWidth(), picBitMap.getHeight());
-        return faceFeature;
+        return nativeDetectFaceFeature(mNativePtr, buffer, picBitMap.getWidth(), picBitMap.getHeight());
     }
 
     public void onExpression(float angleX, float angleY, float angleZ, float[] expressions, long time) {
