@@ -99,10 +99,8 @@ class FlutterZegoAvatarPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, 
                     // Throwable branch reports as error "-1".
                     val appID = call.argument<Int>("app_id")!!
                     val appSign = call.argument<String>("app_sign")!!
-                    val config = ZegoConfig(appID,appSign)
 
-                    val params = Params(call, result,config)
-                    method!!.invoke(avatarImpl,params)
+                    method!!.invoke(avatarImpl, Params(call, result, ZegoConfig(appID, appSign)))
                 }
                 else -> {
                     // Every call except initConfig gets a Params with a null config.

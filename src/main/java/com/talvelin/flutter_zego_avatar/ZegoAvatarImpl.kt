@@ -120,9 +120,8 @@ object ZegoAvatarImpl : ZegoAvatarInterface {
 
 
      override fun initConfig(params: Params) {
-         val config = params.config
          // Throws if the call carried no config.
-         zegoConfig = config!!
+         zegoConfig = params.config!!
          params.result.success(null)
      }
 
