@@ -26,8 +26,7 @@ public class ScreenRenderer {
         inputTextureID = inputTexture;
         this.outWidth = outWidth;
         this.outHeight = outHeight;
-        Texture2dProgram program = new Texture2dProgram(programType);
-        preFrameRect = new FullFrameRect(program);
+        preFrameRect = new FullFrameRect(new Texture2dProgram(programType));
     }
 
     public void destroy() {
