@@ -30,7 +30,7 @@ data class ZegoCharacterJson(
                 beautyMakeupData.forEach { item ->
                     if (item is Map<*, *>) {
                         // Items that are not maps, or that fromMap rejects with null, are skipped.
-                        val beauty = BeautyMakeup.fromMap(item as Map<String, Any>) ?: return@forEach
+                        val beauty = BeautyMakeup.fromMap(item) ?: return@forEach
                         beautyMakeup.add(beauty)
                     }
                 }
@@ -41,7 +41,7 @@ data class ZegoCharacterJson(
             if (faceShapeData != null && faceShapeData is ArrayList<*>) {
                 faceShapeData.forEach { item ->
                     if (item is Map<*, *>) {
-                        val shape = FaceShape.fromMap(item as Map<String, Any>) ?: return@forEach
+                        val shape = FaceShape.fromMap(item) ?: return@forEach
                         faceShape.add(shape)
                     }
                 }
