@@ -51,49 +51,49 @@ class StarifyAvatarPlatView(context: Context, messenger: BinaryMessenger, viewId
         } else {
                 // Keys containing "color" (case-sensitive substring) are applied after all other
                 // properties. LinkedHashMap keeps the incoming order within each group.
-                val m = creationParams?.get("initDatas") as Map<*, *>?
-                if (m != null && m.isNotEmpty()){
+                val initDatas = creationParams?.get("initDatas") as Map<*, *>?
+                if (initDatas != null && initDatas.isNotEmpty()){
                         // region 颜色相关属性放到最后设置
                         val colorMap = LinkedHashMap<String, Any?>()
                         val notcolorMap = LinkedHashMap<String, Any?>()
-                        for (entry in m.entries) {
+                        for (entry in initDatas.entries) {
                             // Every key must be a String, or the cast throws and the view is not
                             // constructed.
-                            val k = entry.key as String
-                            val s = entry.value
-                            if(k.contains("color")){
-                                colorMap[k] = s
+                            val key = entry.key as String
+                            val value = entry.value
+                            if(key.contains("color")){
+                                colorMap[key] = value
                             }else{
-                                notcolorMap[k] = s
+                                notcolorMap[key] = value
                             }
                         }
                         // endregion
 
 
                         for (entry in notcolorMap.entries) {
-                            val k = entry.key
-                            val s = entry.value
-                            ZegoUtils.logD("ZegoAvatar", "key:$k\nvalue:$s")
+                            val key = entry.key
+                            val value = entry.value
+                            ZegoUtils.logD("ZegoAvatar", "key:$key\nvalue:$value")
                             // Only String and numeric values (numbers as floats) are applied;
                             // values of any other type are logged and skipped.
-                            if(s is String){
-                                mZegoCharacter?.setProperty(k,s)
+                            if(value is String){
+                                mZegoCharacter?.setProperty(key,value)
                             }
-                            if(s is Number){
-                                mZegoCharacter?.setProperty(k,s.toFloat())
+                            if(value is Number){
+                                mZegoCharacter?.setProperty(key,value.toFloat())
                             }
 
                         }
 
                         for (entry in colorMap.entries) {
-                            val k = entry.key
-                            val s = entry.value
-                            ZegoUtils.logD("ZegoAvatar", "key:$k\nvalue:$s")
-                            if(s is String){
-                                mZegoCharacter?.setProperty(k,s)
+                            val key = entry.key
+                            val value = entry.value
+                            ZegoUtils.logD("ZegoAvatar", "key:$key\nvalue:$value")
+                            if(value is String){
+                                mZegoCharacter?.setProperty(key,value)
                             }
-                            if(s is Number){
-                                mZegoCharacter?.setProperty(k,s.toFloat())
+                            if(value is Number){
+                                mZegoCharacter?.setProperty(key,value.toFloat())
                             }
 
                         }
