@@ -65,9 +65,9 @@ class ZegoAvatarPlatView(
         )
         // "character_data" must be a map. Anything else leaves no character, and every later
         // setProperty and setAvatarSize call is skipped by the null checks.
-        val changeData = creationParams?.get("character_data")
-        val zegoJson = if (changeData is Map<*, *>) {
-            ZegoCharacterJson.fromMap(changeData)
+        val characterData = creationParams?.get("character_data")
+        val zegoJson = if (characterData is Map<*, *>) {
+            ZegoCharacterJson.fromMap(characterData)
         } else {
             null
         }
@@ -336,8 +336,8 @@ class ZegoAvatarPlatView(
     }
 
     fun stopRecord(call: MethodCall, result: MethodChannel.Result) {
-        zegoAvatarView.stopRecord { i, s ->
-            ZegoUtils.logD("ZegoAvatar", "ZegoAvatarPlatView stopRecord i=${i},s=${s}")
+        zegoAvatarView.stopRecord { errorCode, msg ->
+            ZegoUtils.logD("ZegoAvatar", "ZegoAvatarPlatView stopRecord i=${errorCode},s=${msg}")
         }
         result.success(null)
     }
