@@ -33,7 +33,7 @@ public class KiwiCamera {
     private int mFrameRate = 30;
     private int mInputTextureId, mOutTextureId;
     private int mImageRotation;
-    private Surface mCameraSuface = null;
+    private Surface mCameraSurface = null;
     private Camera mCamera;
     private Camera.CameraInfo mCamInfo;
     private GLProducerThread mCameraThread;
@@ -60,7 +60,7 @@ public class KiwiCamera {
 
         if (mCameraThread == null || !mCameraThread.isRunning()) {
             mCameraThread = new GLProducerThread();
-            mCameraThread.initGL(mCameraSuface, null);
+            mCameraThread.initGL(mCameraSurface, null);
             mCameraThread.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
@@ -217,7 +217,7 @@ public class KiwiCamera {
     private boolean openCamera() {
         int i, mNumberOfCameras;
         int defaultCameraId;
-        int faceid = mFront ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+        int facing = mFront ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
 
         if (mCamera != null) {
             return false;
@@ -228,7 +228,7 @@ public class KiwiCamera {
         defaultCameraId = -1;
         for (i = 0; i < mNumberOfCameras; i++) {
             Camera.getCameraInfo(i, mCamInfo);
-            if (mCamInfo.facing == faceid) {
+            if (mCamInfo.facing == facing) {
                 defaultCameraId = i;
                 try {
                     mCamera = Camera.open(defaultCameraId);
@@ -353,7 +353,7 @@ public class KiwiCamera {
 
         mPreferWidth = width;
         mPreferHeight = height;
-        mCameraSuface = null;
+        mCameraSurface = null;
         doStartCamera();
     }
 
