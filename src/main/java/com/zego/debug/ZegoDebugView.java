@@ -105,9 +105,9 @@ public class ZegoDebugView implements KiwiDebug.OnKiwiDebugCallback {
         if (bmp == null)
             return;
         // The lambda needs effectively final copies.
-        final Bitmap b = bmp;
+        final Bitmap fBmp = bmp;
         final int fLeft = left;
         final int fTop = top;
-        mActivity.runOnUiThread(() -> drawAIImage(b, fLeft, fTop));
+        mActivity.runOnUiThread(() -> drawAIImage(fBmp, fLeft, fTop));
     }
 }
