@@ -492,7 +492,7 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             // Answers null for an unknown id; otherwise it answers a JSON string such as
             // {"playerIds":[3,5]}.
             case "getBindPlayerId": {
-                int videoPlayerId = (int) call.argument("videoPlayerId");
+                int videoPlayerId = call.argument("videoPlayerId");
                 PlayerEngine videoEngine = players.get(videoPlayerId);
                 if (videoEngine == null) {
                     result.success(null);
@@ -515,8 +515,8 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             case "removeNativeView": {
                 if (!checkEngine(result))
                     return;
-                final int playerId = (int) call.argument("playerId");
-                final int viewId = (int) call.argument("viewId");
+                final int playerId = call.argument("playerId");
+                final int viewId = call.argument("viewId");
                 removeView(viewId, playerId);
                 result.success(0);
                 break;
@@ -524,9 +524,9 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             case "setupNativeView": {
                 if (!checkEngine(result))
                     return;
-                final int playerId = (int) call.argument("playerId");
-                final int viewId = (int) call.argument("viewId");
-                final int mode = (int) call.argument("mode");
+                final int playerId = call.argument("playerId");
+                final int viewId = call.argument("viewId");
+                final int mode = call.argument("mode");
                 setupView(viewId, playerId, mode);
                 result.success(0);
                 break;
@@ -534,8 +534,8 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             case "setNativeRenderMode": {
                 if (!checkEngine(result))
                     return;
-                final int playerId = (int) call.argument("playerId");
-                final int mode = (int) call.argument("mode");
+                final int playerId = call.argument("playerId");
+                final int mode = call.argument("mode");
                 setRenderMode(playerId, mode);
                 result.success(0);
                 break;
@@ -667,7 +667,7 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                 if (!checkEngine(result))
                     return;
                 // The key is read exactly as spelled here and must match the Dart side.
-                boolean seapkerOn = (boolean) call.argument("seapkerOn");
+                boolean seapkerOn = call.argument("seapkerOn");
                 result.success(mediaManager.setEnableSpeakerphone(seapkerOn));
                 break;
             }
@@ -679,7 +679,7 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                 break;
             }
             case "setBrightness":{
-                Double brightness = (Double) call.argument("brightness");
+                Double brightness = call.argument("brightness");
                 if (brightness != null) {
                     Activity activity = activityBinding.getActivity();
                     Window window = activity.getWindow();
