@@ -106,17 +106,17 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
 
     private final BBMediaManagerEvent mediaEventListener =new BBMediaManagerEvent() {
         @Override
-        public void onAudioRouteChanged(int i) {
+        public void onAudioRouteChanged(int route) {
             //当前音频路由发生改变,音源切换
             final HashMap data = new HashMap<String, Object>();
-            data.put("route", i);
+            data.put("route", route);
             sendEvent("onAudioRouteChanged", data);
         }
 
         @Override
-        public void onEvent(int id, int error, int loadId) {
+        public void onEvent(int eventId, int error, int loadId) {
             final HashMap data = new HashMap<String, Object>();
-            data.put("event", id);
+            data.put("event", eventId);
             data.put("error", error);
             data.put("loadId", loadId);
             sendEvent("onEvent", data);
@@ -127,9 +127,9 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
         }
 
         @Override
-        public void onNetworkTypeChanged(int v) {
+        public void onNetworkTypeChanged(int type) {
             final HashMap data = new HashMap<String, Object>();
-            data.put("type", v);
+            data.put("type", type);
             sendEvent("onNetworkTypeChanged", data);
         }
 
@@ -606,8 +606,8 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             case "setPreloadTimeSec":{
                 if (!checkEngine(result))
                     return;
-                int timem = call.argument("timems");
-                result.success(mediaManager.setPreloadTimeSec(timem));
+                int preloadTime = call.argument("timems");
+                result.success(mediaManager.setPreloadTimeSec(preloadTime));
                 break;
             }
             case "addPreloadFiles":{
@@ -667,8 +667,8 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                 if (!checkEngine(result))
                     return;
                 // The key is read exactly as spelled here and must match the Dart side.
-                boolean seapkerOn = call.argument("seapkerOn");
-                result.success(mediaManager.setEnableSpeakerphone(seapkerOn));
+                boolean speakerOn = call.argument("seapkerOn");
+                result.success(mediaManager.setEnableSpeakerphone(speakerOn));
                 break;
             }
             case "setParameters":{
