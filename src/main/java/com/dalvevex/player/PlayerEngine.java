@@ -298,8 +298,8 @@ public class PlayerEngine implements MethodChannel.MethodCallHandler {
             }
             case "play": {
                 if (!checkPlayer(result)) return;
-                int index = call.argument("pos");
-                result.success(player.play(index));
+                int startPos = call.argument("pos");
+                result.success(player.play(startPos));
                 break;
             }
             case "pause": {
@@ -340,8 +340,8 @@ public class PlayerEngine implements MethodChannel.MethodCallHandler {
             }
             case "seekTo": {
                 if (!checkPlayer(result)) return;
-                int playedSec = call.argument("pos");
-                result.success(player.seekTo(playedSec));
+                int position = call.argument("pos");
+                result.success(player.seekTo(position));
                 break;
             }
             case "seekTo2": {
