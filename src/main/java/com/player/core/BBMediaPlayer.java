@@ -567,12 +567,12 @@ public class BBMediaPlayer {
 	}
 
 	@CalledByNative
-	private void onCurrentPositionUpdate(int position, int duration) {
+	private void onCurrentPositionUpdate(int position, int loadingPosition) {
 		BBMediaPlayerEvent eventHandler = mEventHandler;
 		if (eventHandler != null) {
-			// The second native value, named duration here, is passed on as the handler's third
+			// The second native value, the loading position, is passed on as the handler's third
 			// argument.
-			eventHandler.onCurrentPositionUpdate(this, position, duration);
+			eventHandler.onCurrentPositionUpdate(this, position, loadingPosition);
 		}
 	}
 
