@@ -108,7 +108,7 @@ public class BBMediaPlayer {
 		mNativeHandle = handle;
 	}
 
-	public long getNativeHandler() {
+	public long getNativeHandle() {
 		return mNativeHandle;
 	}
 
@@ -494,14 +494,14 @@ public class BBMediaPlayer {
 		}
 		// player must not be null. Its handle is read as is, so a destroyed player passes 0 to
 		// native code.
-		return nativeBindPlayer(mNativeHandle, player.getNativeHandler(), viewIndex);
+		return nativeBindPlayer(mNativeHandle, player.getNativeHandle(), viewIndex);
 	}
 
 	public void unbindPlayer(BBMediaPlayer player) {
 		if (mNativeHandle == 0) {
 			return;
 		}
-		nativeUnbindPlayer(mNativeHandle, player.getNativeHandler());
+		nativeUnbindPlayer(mNativeHandle, player.getNativeHandle());
 	}
 
 	public void unbindAllPlayer() {
