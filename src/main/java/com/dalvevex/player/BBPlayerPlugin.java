@@ -498,9 +498,8 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                     result.success(null);
                     break;
                 }
-                ArrayList<Integer> list =  videoEngine.getBoundPlayerIds();
                 JSONArray array = new JSONArray();
-                for (int playerId : list) {
+                for (int playerId : videoEngine.getBoundPlayerIds()) {
                     array.put(playerId);
                 }
                 JSONObject object = new JSONObject();
@@ -653,8 +652,7 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                 // The 0..100 value is scaled to the stream's own range and truncated. For example,
                 // 50 with a maximum of 15 gives 7.5, which is stored as 7; 100 always reaches the
                 // maximum.
-                float temp = volume / 100.0f;
-                volume = (int) (streamMaxNumber * temp);
+                volume = (int) (streamMaxNumber * (volume / 100.0f));
                 this.audioManager.setStreamVolume(streamType, volume, volumeFlags);
                 result.success(null);
                 break;
@@ -699,8 +697,7 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             case "getBrightness":{
                 // This can be -1 when no brightness override is set on the window, in which case
                 // the system brightness applies.
-                float bright = activityBinding.getActivity().getWindow().getAttributes().screenBrightness;
-                result.success(bright);
+                result.success(activityBinding.getActivity().getWindow().getAttributes().screenBrightness);
                 break;
             }
             case "abandonAudioFocus": {
