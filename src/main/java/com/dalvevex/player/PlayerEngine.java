@@ -142,9 +142,7 @@ public class PlayerEngine implements MethodChannel.MethodCallHandler {
         Iterator<MediaTrackInfo> iterator = sourceInfo.tracks.iterator();
         while (iterator.hasNext()) {
             MediaTrackInfo trackInfo = iterator.next();
-            HashMap trackMap = trackInfoToMap(trackInfo);
-            String json = new JSONObject(trackMap).toString();
-            strings.add(json);
+            strings.add(new JSONObject(trackInfoToMap(trackInfo)).toString());
         }
 
         data.put("tracks", strings);
