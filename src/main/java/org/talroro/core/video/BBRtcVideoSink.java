@@ -47,8 +47,7 @@ public class BBRtcVideoSink {
     public void onSetMirrorMode(int mirrorMode) {
         // Native callbacks may come from any thread, so the render call is posted to the main
         // looper and runs there after this method returns.
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             try {
                 if (render != null) {
                     render.setMirror(mirrorMode == 1);
@@ -67,8 +66,7 @@ public class BBRtcVideoSink {
      */
     @CalledByNative
     public void onSetRenderMode(int renderMode) {
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             RendererCommon.ScalingType type;
             // Any value other than 0, 1 or 2 falls back to FIT, the same as 1.
             if (renderMode == 0) {
