@@ -106,17 +106,17 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
 
     private final BBMediaManagerEvent mediaEventListener =new BBMediaManagerEvent() {
         @Override
-        public void onAudioRouteChanged(int i) {
+        public void onAudioRouteChanged(int route) {
             //当前音频路由发生改变,音源切换
             final HashMap data = new HashMap<String, Object>();
-            data.put("route", i);
+            data.put("route", route);
             sendEvent("onAudioRouteChanged", data);
         }
 
         @Override
-        public void onEvent(int id, int error, int loadId) {
+        public void onEvent(int eventId, int error, int loadId) {
             final HashMap data = new HashMap<String, Object>();
-            data.put("event", id);
+            data.put("event", eventId);
             data.put("error", error);
             data.put("loadId", loadId);
             sendEvent("onEvent", data);
@@ -127,9 +127,9 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
         }
 
         @Override
-        public void onNetworkTypeChanged(int v) {
+        public void onNetworkTypeChanged(int type) {
             final HashMap data = new HashMap<String, Object>();
-            data.put("type", v);
+            data.put("type", type);
             sendEvent("onNetworkTypeChanged", data);
         }
 
@@ -492,15 +492,14 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             // Answers null for an unknown id; otherwise it answers a JSON string such as
             // {"playerIds":[3,5]}.
             case "getBindPlayerId": {
-                int videoPlayerId = (int) call.argument("videoPlayerId");
+                int videoPlayerId = call.argument("videoPlayerId");
                 PlayerEngine videoEngine = players.get(videoPlayerId);
                 if (videoEngine == null) {
                     result.success(null);
                     break;
                 }
-                ArrayList<Integer> list =  videoEngine.getBoundPlayerIds();
                 JSONArray array = new JSONArray();
-                for (int playerId : list) {
+                for (int playerId : videoEngine.getBoundPlayerIds()) {
                     array.put(playerId);
                 }
                 JSONObject object = new JSONObject();
@@ -515,8 +514,8 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             case "removeNativeView": {
                 if (!checkEngine(result))
                     return;
-                final int playerId = (int) call.argument("playerId");
-                final int viewId = (int) call.argument("viewId");
+                final int playerId = call.argument("playerId");
+                final int viewId = call.argument("viewId");
                 removeView(viewId, playerId);
                 result.success(0);
                 break;
@@ -524,9 +523,9 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             case "setupNativeView": {
                 if (!checkEngine(result))
                     return;
-                final int playerId = (int) call.argument("playerId");
-                final int viewId = (int) call.argument("viewId");
-                final int mode = (int) call.argument("mode");
+                final int playerId = call.argument("playerId");
+                final int viewId = call.argument("viewId");
+                final int mode = call.argument("mode");
                 setupView(viewId, playerId, mode);
                 result.success(0);
                 break;
@@ -534,8 +533,8 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             case "setNativeRenderMode": {
                 if (!checkEngine(result))
                     return;
-                final int playerId = (int) call.argument("playerId");
-                final int mode = (int) call.argument("mode");
+                final int playerId = call.argument("playerId");
+                final int mode = call.argument("mode");
                 setRenderMode(playerId, mode);
                 result.success(0);
                 break;
@@ -606,8 +605,8 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             case "setPreloadTimeSec":{
                 if (!checkEngine(result))
                     return;
-                int timem = call.argument("timems");
-                result.success(mediaManager.setPreloadTimeSec(timem));
+                int preloadTime = call.argument("timems");
+                result.success(mediaManager.setPreloadTimeSec(preloadTime));
                 break;
             }
             case "addPreloadFiles":{
@@ -653,8 +652,7 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                 // The 0..100 value is scaled to the stream's own range and truncated. For example,
                 // 50 with a maximum of 15 gives 7.5, which is stored as 7; 100 always reaches the
                 // maximum.
-                float temp = volume / 100.0f;
-                volume = (int) (streamMaxNumber * temp);
+                volume = (int) (streamMaxNumber * (volume / 100.0f));
                 this.audioManager.setStreamVolume(streamType, volume, volumeFlags);
                 result.success(null);
                 break;
@@ -667,8 +665,8 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                 if (!checkEngine(result))
                     return;
                 // The key is read exactly as spelled here and must match the Dart side.
-                boolean seapkerOn = (boolean) call.argument("seapkerOn");
-                result.success(mediaManager.setEnableSpeakerphone(seapkerOn));
+                boolean speakerOn = call.argument("seapkerOn");
+                result.success(mediaManager.setEnableSpeakerphone(speakerOn));
                 break;
             }
             case "setParameters":{
@@ -679,7 +677,7 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                 break;
             }
             case "setBrightness":{
-                Double brightness = (Double) call.argument("brightness");
+                Double brightness = call.argument("brightness");
                 if (brightness != null) {
                     Activity activity = activityBinding.getActivity();
                     Window window = activity.getWindow();
@@ -699,8 +697,7 @@ public class BBPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             case "getBrightness":{
                 // This can be -1 when no brightness override is set on the window, in which case
                 // the system brightness applies.
-                float bright = activityBinding.getActivity().getWindow().getAttributes().screenBrightness;
-                result.success(bright);
+                result.success(activityBinding.getActivity().getWindow().getAttributes().screenBrightness);
                 break;
             }
             case "abandonAudioFocus": {

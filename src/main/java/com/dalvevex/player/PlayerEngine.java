@@ -142,9 +142,7 @@ public class PlayerEngine implements MethodChannel.MethodCallHandler {
         Iterator<MediaTrackInfo> iterator = sourceInfo.tracks.iterator();
         while (iterator.hasNext()) {
             MediaTrackInfo trackInfo = iterator.next();
-            HashMap trackMap = trackInfoToMap(trackInfo);
-            String json = new JSONObject(trackMap).toString();
-            strings.add(json);
+            strings.add(new JSONObject(trackInfoToMap(trackInfo)).toString());
         }
 
         data.put("tracks", strings);
@@ -298,8 +296,8 @@ public class PlayerEngine implements MethodChannel.MethodCallHandler {
             }
             case "play": {
                 if (!checkPlayer(result)) return;
-                int index = call.argument("pos");
-                result.success(player.play(index));
+                int startPos = call.argument("pos");
+                result.success(player.play(startPos));
                 break;
             }
             case "pause": {
@@ -340,8 +338,8 @@ public class PlayerEngine implements MethodChannel.MethodCallHandler {
             }
             case "seekTo": {
                 if (!checkPlayer(result)) return;
-                int playedSec = call.argument("pos");
-                result.success(player.seekTo(playedSec));
+                int position = call.argument("pos");
+                result.success(player.seekTo(position));
                 break;
             }
             case "seekTo2": {
