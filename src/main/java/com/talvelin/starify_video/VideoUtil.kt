@@ -73,8 +73,8 @@ object VideoUtil {
         imageDurationMs: Long,
         imageTransitionDurationMs: Long
     ): List<AliyunClip> {
-        val imagClips = arrayListOf<AliyunClip>()
-        val cutIgmageDurationMs = imageDurationMs - imageTransitionDurationMs
+        val imageClips = arrayListOf<AliyunClip>()
+        val cutImageDurationMs = imageDurationMs - imageTransitionDurationMs
         // The first image has no preceding overlap, so the transition is taken off the total once
         // before the stepping starts.
         val newTotalDurationMs = totalDurationMs - imageTransitionDurationMs
@@ -82,14 +82,14 @@ object VideoUtil {
         var imageIndex = 0
 
         if (imagePathList.isEmpty()) {
-            return imagClips
+            return imageClips
         }
 
         // Each image after the first overlaps the previous one by the transition, so it adds only
         // imageDurationMs minus imageTransitionDurationMs of new time. For example, images of 3000
         // ms with a 500 ms transition and a 10000 ms total give three full clips (durationMs
         // reaches 7500), then one tail clip of 2500 ms.
-        while (durationMs + cutIgmageDurationMs <= newTotalDurationMs) {
+        while (durationMs + cutImageDurationMs <= newTotalDurationMs) {
             // Wraps back to the first path, so the images repeat in order until the time is
             // filled.
             if (imageIndex >= imagePathList.size) {
@@ -104,13 +104,13 @@ object VideoUtil {
                 transitionFade
             ).duration(imageDurationMs)
                 .build()
-            imagClips.add(imageClip)
+            imageClips.add(imageClip)
             imageIndex++
-            durationMs += cutIgmageDurationMs
+            durationMs += cutImageDurationMs
         }
 
         // 剩余时长不足一张完整图片时，补一张截短的图片
-        if (durationMs + cutIgmageDurationMs > newTotalDurationMs && durationMs < newTotalDurationMs) {
+        if (durationMs + cutImageDurationMs > newTotalDurationMs && durationMs < newTotalDurationMs) {
             // After the loop, imageIndex can equal the list size, so it is wrapped to 0 here as
             // well.
             val index = if (imageIndex < imagePathList.size) {
@@ -125,9 +125,9 @@ object VideoUtil {
                 .transition(transitionFade)
                 .duration(totalDurationMs - durationMs)
                 .build()
-            imagClips.add(imageClip)
+            imageClips.add(imageClip)
         }
-        return imagClips
+        return imageClips
     }
 
     /**
