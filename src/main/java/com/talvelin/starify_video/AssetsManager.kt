@@ -40,7 +40,7 @@ object AssetsManager {
         }
         // copyAssetsDir2Phone catches IOException itself and marks copyFailed, so the version is
         // stored only after a copy that succeeded, and a failed copy is tried again.
-        if (!copyFailed) setCoped(context)
+        if (!copyFailed) setCopied(context)
     }
 
     /**
@@ -137,7 +137,7 @@ object AssetsManager {
         }
     }
 
-    private fun setCoped(context: Context) {
+    private fun setCopied(context: Context) {
         val sp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)
         val edit = sp.edit()
         edit.putInt(INNER_RES_VERSION, VERSION)
