@@ -53,7 +53,7 @@ class StarifyVideoPlatView(
 
     private val channel: MethodChannel = MethodChannel(messenger, "starify_video_view_$viewId")
     private var isDispose = false
-    private var scaleModel = VideoDisplayMode.SCALE
+    private var scaleMode = VideoDisplayMode.SCALE
     private var videoPath: String? = creationParams?.get("videoPath")as String?
     private var imagePathList: List<String>? = creationParams?.get("imagePaths") as List<String>?
     private val outputVideoPath: String? = creationParams?.get("outputVideoPath") as String?
@@ -69,9 +69,9 @@ class StarifyVideoPlatView(
 
     private var editor: AliyunIEditor? = null
     private var effectFilter: TrackEffectFilter? = null
-    private var importor: AliyunIImport? = null
+    private var importer: AliyunIImport? = null
     private var videoConfigPath: String? = null
-    private var hasimportMedia = false
+    private var hasImportedMedia = false
     private var mSurfaceCreated = false
     private var textureView: TextureView? = null
 
@@ -151,7 +151,7 @@ class StarifyVideoPlatView(
     }
 
     private fun handleSurfaceChange(width: Int, height: Int) {
-        VideoUtil.log("viewId=$viewId handleSurfaceChange width=$width,height=$height,hasimportMedia=$hasimportMedia,videoConfigPath=$videoConfigPath", "StarifyVideoPlatView")
+        VideoUtil.log("viewId=$viewId handleSurfaceChange width=$width,height=$height,hasImportedMedia=$hasImportedMedia,videoConfigPath=$videoConfigPath", "StarifyVideoPlatView")
         // Zero-sized callbacks are ignored, so the editor is never built or resized to an empty
         // surface.
         if (width <= 0 || height <= 0) {
@@ -161,8 +161,8 @@ class StarifyVideoPlatView(
         mViewHeight = height
         // The first valid size imports the media, builds the editor and starts playback. Later
         // sizes only re-init the existing editor at the new size.
-        if (hasimportMedia == false) {
-            hasimportMedia = true
+        if (hasImportedMedia == false) {
+            hasImportedMedia = true
             if (videoConfigPath == null) {
                 VideoUtil.log("viewId=$viewId handleSurfaceChange case1", "StarifyVideoPlatView")
                 importMedia()
@@ -187,23 +187,23 @@ class StarifyVideoPlatView(
         // video's dimensions. Image mode always renders at 720x1280.
         if (imagePathList.isNullOrEmpty()) {
             val videoInfoStruct = VideoUtil.parseVideoData(videoPath!!)!!
-            val outputVideoParam = VideoUtil.getOutputVideoParam(videoInfoStruct.videoWidth, videoInfoStruct.videoHeight,scaleModel)
-            importor = AliyunImportCreator.getImportInstance(context)
-            importor!!.setVideoParam(outputVideoParam)
+            val outputVideoParam = VideoUtil.getOutputVideoParam(videoInfoStruct.videoWidth, videoInfoStruct.videoHeight,scaleMode)
+            importer = AliyunImportCreator.getImportInstance(context)
+            importer!!.setVideoParam(outputVideoParam)
             val videoClip = VideoUtil.getVideoClip(videoPath!!, videoInfoStruct, durationMs)
-            importor!!.updateAllClips(videoClip)
+            importer!!.updateAllClips(videoClip)
         } else {
-            val outputVideoParam = VideoUtil.getOutputVideoParam(720, 1280,scaleModel)
-            importor = AliyunImportCreator.getImportInstance(context)
-            importor!!.setVideoParam(outputVideoParam)
+            val outputVideoParam = VideoUtil.getOutputVideoParam(720, 1280,scaleMode)
+            importer = AliyunImportCreator.getImportInstance(context)
+            importer!!.setVideoParam(outputVideoParam)
             val imageClips = VideoUtil.getImageClips(imagePathList!!,durationMs,imageDurationMs,imageTransitionDurationMs)
-            importor!!.updateAllClips(imageClips)
+            importer!!.updateAllClips(imageClips)
         }
         // Only the generated config path is kept. The importer is released right after, and the
         // editor is built from this path.
-        videoConfigPath = importor!!.generateProjectConfigure()
-        importor!!.release()
-        importor = null
+        videoConfigPath = importer!!.generateProjectConfigure()
+        importer!!.release()
+        importer = null
         val costTime = System.currentTimeMillis() - startTime
         VideoUtil.log("viewId=$viewId importMedia CostTime Ms=$costTime,videoConfigPath=$videoConfigPath", "StarifyVideoPlatView")
 
@@ -218,7 +218,7 @@ class StarifyVideoPlatView(
         editor!!.init(surfaceView, context, width, height)
         // Audio is muted at build. Each source change mutes it again.
         editor!!.setAudioSilence(true)
-        editor!!.setDisplayMode(scaleModel)
+        editor!!.setDisplayMode(scaleMode)
         editor!!.setFillBackgroundColor(Color.BLACK)
     }
 
