@@ -588,8 +588,8 @@ class StarifyVideoPlatView(
             .streamDuration(musicDurationTimeMs,TimeUnit.MILLISECONDS)
             .audioWeight(100)
             .build()
-        val applyMusic = editor!!.applyMusic(trackAudioStream)
-        editor!!.applyMusicMixWeight(applyMusic, 100)
+        val musicId = editor!!.applyMusic(trackAudioStream)
+        editor!!.applyMusicMixWeight(musicId, 100)
         // The saved config path is returned to Flutter after playback stops.
         val path = editor!!.saveEffectToLocal()
         editor!!.stop()
