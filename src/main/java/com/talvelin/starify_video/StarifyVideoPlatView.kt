@@ -186,7 +186,7 @@ class StarifyVideoPlatView(
         // An empty or missing image list means video mode. The output size then follows the source
         // video's dimensions. Image mode always renders at 720x1280.
         if (imagePathList.isNullOrEmpty()) {
-            val videoInfoStruct = VideoUtil.parseVideoData(videoPath!!)!!
+            val videoInfoStruct = VideoUtil.parseVideoData(videoPath!!)
             val outputVideoParam = VideoUtil.getOutputVideoParam(videoInfoStruct.videoWidth, videoInfoStruct.videoHeight,scaleMode)
             importer = AliyunImportCreator.getImportInstance(context)
             importer!!.setVideoParam(outputVideoParam)
@@ -529,7 +529,7 @@ class StarifyVideoPlatView(
     private fun updateVideoActual(){
         VideoUtil.log("viewId=$viewId updateVideoActual start 1")
         // The video is re-parsed on every rebuild, so videoPath must be set and parsable.
-        editor!!.sourcePartManager.updateAllClips(VideoUtil.getVideoClip(videoPath!!, VideoUtil.parseVideoData(videoPath!!)!!,durationMs))
+        editor!!.sourcePartManager.updateAllClips(VideoUtil.getVideoClip(videoPath!!, VideoUtil.parseVideoData(videoPath!!),durationMs))
         VideoUtil.log("viewId=$viewId updateVideoActual applySourceChange start2")
         editor!!.applySourceChange()
         VideoUtil.log("viewId=$viewId updateVideoActual applySourceChange end3")
