@@ -29,8 +29,7 @@ object AssetsManager {
     private fun checkVersion(context: Context): Boolean {
         val sp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)
         // The -1 default never equals VERSION, so a first run always copies.
-        val ver = sp.getInt(INNER_RES_VERSION, -1)
-        return ver == VERSION
+        return sp.getInt(INNER_RES_VERSION, -1) == VERSION
     }
 
     private fun copyAssets(context: Context) {

@@ -232,7 +232,6 @@ object StarifyVideoManager {
         if (uploader == null) {
             uploader = VODUploadClientImpl(context)
         }
-        val result=params.result
 
         val uploadVideoAddress = params.call.argument<String>("uploadVideoAddress")
         val uploadVideoAuth = params.call.argument<String>("uploadVideoAuth")
@@ -256,6 +255,6 @@ object StarifyVideoManager {
 
         // Answers as soon as the upload starts; progress and the outcome go through
         // InnerUploadCallback.
-        result.success(null)
+        params.result.success(null)
     }
 }
