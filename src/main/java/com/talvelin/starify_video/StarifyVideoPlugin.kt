@@ -57,7 +57,7 @@ class StarifyVideoPlugin: FlutterPlugin, MethodCallHandler {
       }
 
       // The Kotlin object instance is the receiver, since its functions are instance methods.
-      method!!.invoke(StarifyVideoManager, Params(call, result))
+      method.invoke(StarifyVideoManager, Params(call, result))
     } catch (e: NoSuchMethodException) {
       VideoUtil.log("[DartCall] [NoSuchMethodException] [" + call.method + "] $ " + e.message)
       mUIHandler.post { result.notImplemented() }
