@@ -6,10 +6,10 @@ import org.junit.Test;
 public class FfmpegLogExample {
     @Test
     public void run() {
-        c callback = message -> System.out.println("[ffmpeg] " + message);
-        callback.a(new LogMessage(1L, b.AV_LOG_INFO, "Input #0, mov,mp4, from 'clip.mp4':"));
-        callback.a(new LogMessage(1L, b.AV_LOG_ERROR, "clip.mp4: Invalid data found"));
-        for (b level : b.values()) {
+        LogCallback callback = message -> System.out.println("[ffmpeg] " + message);
+        callback.apply(new LogMessage(1L, Level.AV_LOG_INFO, "Input #0, mov,mp4, from 'clip.mp4':"));
+        callback.apply(new LogMessage(1L, Level.AV_LOG_ERROR, "clip.mp4: Invalid data found"));
+        for (Level level : Level.values()) {
             System.out.println("[ffmpeg] level " + level + " = " + level.getValue());
         }
     }

@@ -6,13 +6,13 @@ package com.arthenica.mobileffmpeg;
  */
 public class LogMessage {
     private final long executionId;
-    private final b level;
+    private final Level level;
     private final String text;
 
     /**
      * Every field is final and set only here; null level or text is stored as given.
      */
-    public LogMessage(final long executionId, final b level, final String text) {
+    public LogMessage(final long executionId, final Level level, final String text) {
         this.executionId = executionId;
         this.level = level;
         this.text = text;

@@ -11,8 +11,8 @@ public class LogMessageTest {
     @Test
     public void callbackGetsPrintableMessage() {
         List<String> printed = new ArrayList<>();
-        c callback = message -> printed.add(message.toString());
-        callback.a(new LogMessage(7L, b.AV_LOG_WARNING, " low disk "));
+        LogCallback callback = message -> printed.add(message.toString());
+        callback.apply(new LogMessage(7L, Level.AV_LOG_WARNING, " low disk "));
         assertEquals("LogMessage{executionId=7, level=AV_LOG_WARNING, text=' low disk '}", printed.get(0));
     }
 }

@@ -4,7 +4,7 @@ package com.arthenica.mobileffmpeg;
  * <p>FFmpeg log level, with the number FFmpeg gives it.
  *
  */
-public enum b {
+public enum Level {
     AV_LOG_QUIET(-8),
     AV_LOG_PANIC(0),
     AV_LOG_FATAL(8),
@@ -17,7 +17,7 @@ public enum b {
 
     private final int value;
 
-    b(final int value) {
+    Level(final int value) {
         this.value = value;
     }
 

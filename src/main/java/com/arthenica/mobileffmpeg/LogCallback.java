@@ -5,9 +5,9 @@ package com.arthenica.mobileffmpeg;
  *
  */
 @FunctionalInterface
-public interface c {
+public interface LogCallback {
     /**
      * Called once per log message; functional, so a lambda can implement it.
      */
-    void a(final LogMessage logMessage);
+    void apply(final LogMessage logMessage);
 }
