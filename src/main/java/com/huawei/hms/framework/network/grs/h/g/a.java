@@ -4,8 +4,9 @@ import android.content.Context;
 
 import com.huawei.hms.framework.network.grs.GrsApp;
 
-import f.d.e.a.a.b.b;
-import f.d.e.a.a.b.d_2;
+import f.d.e.a.a.b.BksTrustManager;
+import f.d.e.a.a.b.TlsSocketFactory;
+import f.d.e.a.a.b.e.StrictHostnameVerifier;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,7 +19,7 @@ import javax.net.ssl.SSLSocketFactory;
 public class a
 {
     public static HostnameVerifier a() {
-        return new f.d.e.a.a.b.e.a();
+        return new StrictHostnameVerifier();
     }
     
     /**
@@ -29,7 +30,7 @@ public class a
     public static SSLSocketFactory a(final Context context) {
         try {
             final InputStream open = context.getAssets().open(GrsApp.getInstance().getBrand("/") + "grs_sp.bks");
-            return new b(new d_2(open, ""));
+            return new TlsSocketFactory(new BksTrustManager(open, ""));
         }
         catch (NoSuchAlgorithmException ex) {
             throw new AssertionError(ex);

@@ -16,11 +16,11 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-public class d_2 implements X509TrustManager {
+public class BksTrustManager implements X509TrustManager {
     private final X509TrustManager delegate;
 
     /** Reads (and closes) the BKS store; a store that cannot be read is an IOException. */
-    public d_2(InputStream bks, String password) throws IOException, NoSuchAlgorithmException {
+    public BksTrustManager(InputStream bks, String password) throws IOException, NoSuchAlgorithmException {
         try (InputStream in = bks) {
             KeyStore store = KeyStore.getInstance("BKS", new BouncyCastleProvider());
             store.load(in, password.toCharArray());

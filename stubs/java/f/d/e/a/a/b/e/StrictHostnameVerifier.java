@@ -14,7 +14,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 
-public class a implements HostnameVerifier {
+public class StrictHostnameVerifier implements HostnameVerifier {
     private static final int DNS = 2;
     private static final int IP = 7;
 

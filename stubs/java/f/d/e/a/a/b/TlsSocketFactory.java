@@ -13,10 +13,10 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-public class b extends SSLSocketFactory {
+public class TlsSocketFactory extends SSLSocketFactory {
     private final SSLSocketFactory delegate;
 
-    public b(X509TrustManager trustManager) throws NoSuchAlgorithmException, KeyManagementException {
+    public TlsSocketFactory(X509TrustManager trustManager) throws NoSuchAlgorithmException, KeyManagementException {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, new TrustManager[] {trustManager}, null);
         delegate = context.getSocketFactory();
