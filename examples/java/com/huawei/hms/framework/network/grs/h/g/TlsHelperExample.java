@@ -42,7 +42,7 @@ public class TlsHelperExample {
                 }
             });
             serving.start();
-            try (SSLSocket socket = (SSLSocket) a.a(RuntimeEnvironment.getApplication())
+            try (SSLSocket socket = (SSLSocket) TlsHelper.socketFactory(RuntimeEnvironment.getApplication())
                     .createSocket("localhost", listening.getLocalPort())) {
                 socket.startHandshake();
                 X509Certificate peer = (X509Certificate) socket.getSession().getPeerCertificates()[0];
@@ -51,7 +51,7 @@ public class TlsHelperExample {
                 System.out.println("[tls] server says " + (char) socket.getInputStream().read());
                 for (String host : new String[] {"localhost", "127.0.0.1", "example.com"}) {
                     System.out.println("[tls] host " + host + " verified: "
-                            + a.a().verify(host, socket.getSession()));
+                            + TlsHelper.hostnameVerifier().verify(host, socket.getSession()));
                 }
             }
             serving.join();

@@ -50,10 +50,10 @@ public class TlsHelperTest {
                     throw new RuntimeException(e);
                 }
             });
-            try (SSLSocket socket = (SSLSocket) a.a(RuntimeEnvironment.getApplication())
+            try (SSLSocket socket = (SSLSocket) TlsHelper.socketFactory(RuntimeEnvironment.getApplication())
                     .createSocket("localhost", listening.getLocalPort())) {
                 assertEquals(1, socket.getInputStream().read());
-                HostnameVerifier verifier = a.a();
+                HostnameVerifier verifier = TlsHelper.hostnameVerifier();
                 assertTrue(verifier.verify("localhost", socket.getSession()));
                 assertTrue(verifier.verify("127.0.0.1", socket.getSession()));
                 assertFalse(verifier.verify("other.localhost", socket.getSession()));
@@ -70,7 +70,7 @@ public class TlsHelperTest {
                 return new AssetManager();
             }
         };
-        AssertionError e = assertThrows(AssertionError.class, () -> a.a(noAssets));
+        AssertionError e = assertThrows(AssertionError.class, () -> TlsHelper.socketFactory(noAssets));
         assertTrue(e.getCause() instanceof FileNotFoundException);
     }
 }

@@ -16,9 +16,9 @@ import java.security.NoSuchAlgorithmException;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSocketFactory;
 
-public class a
+public class TlsHelper
 {
-    public static HostnameVerifier a() {
+    public static HostnameVerifier hostnameVerifier() {
         return new StrictHostnameVerifier();
     }
     
@@ -27,7 +27,7 @@ public class a
      * asset or any key setup failure is rethrown as AssertionError, so callers get an unchecked
      * Error.
      */
-    public static SSLSocketFactory a(final Context context) {
+    public static SSLSocketFactory socketFactory(final Context context) {
         try {
             final InputStream open = context.getAssets().open(GrsApp.getInstance().getBrand("/") + "grs_sp.bks");
             return new TlsSocketFactory(new BksTrustManager(open, ""));
