@@ -29,17 +29,17 @@ public class TlsHelper
      */
     public static SSLSocketFactory socketFactory(final Context context) {
         try {
-            final InputStream open = context.getAssets().open(GrsApp.getInstance().getBrand("/") + "grs_sp.bks");
-            return new TlsSocketFactory(new BksTrustManager(open, ""));
+            final InputStream store = context.getAssets().open(GrsApp.getInstance().getBrand("/") + "grs_sp.bks");
+            return new TlsSocketFactory(new BksTrustManager(store, ""));
         }
         catch (NoSuchAlgorithmException ex) {
             throw new AssertionError(ex);
         }
-        catch (KeyManagementException ex2) {
-            throw new AssertionError(ex2);
+        catch (KeyManagementException ex) {
+            throw new AssertionError(ex);
         }
-        catch (IOException ex3) {
-            throw new AssertionError(ex3);
+        catch (IOException ex) {
+            throw new AssertionError(ex);
         }
     }
 }
