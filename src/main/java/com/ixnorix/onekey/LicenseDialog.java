@@ -49,8 +49,8 @@ public class LicenseDialog extends Activity {
         String loginMessage = getIntent().getStringExtra("login_message");
 
         setContent(licenseJson);
-        TextView positiveBtn = (TextView) findViewById(R.id.btn_positive);
-        TextView passiveBtn = (TextView) findViewById(R.id.btn_passive);
+        TextView positiveBtn = findViewById(R.id.btn_positive);
+        TextView passiveBtn = findViewById(R.id.btn_passive);
 
         positiveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -144,7 +144,7 @@ public class LicenseDialog extends Activity {
                 contentSpan.append("、");
             }
         }
-        TextView textView = (TextView) findViewById(R.id.tv_content);
+        TextView textView = findViewById(R.id.tv_content);
         if(textView != null){
             textView.setHighlightColor(Color.TRANSPARENT);
             // Without LinkMovementMethod the ClickableSpans would not receive taps.

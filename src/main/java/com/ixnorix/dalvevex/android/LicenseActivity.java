@@ -91,12 +91,12 @@ public class LicenseActivity extends Activity{
         Log.d(TAG, "LicenseActivity onCreate");
 
         // 获取视图
-        webView = (WebView)findViewById(R.id.webView);
-        disagreeButton  = (Button)findViewById(R.id.disagreeButton);
-        agreeButton  = (Button)findViewById(R.id.agreeButton);
-        checkLayout  = (LinearLayout)findViewById(R.id.check_layout);
-        checkBox  = (CheckBox)findViewById(R.id.check_box);
-        checkText  = (TextView)findViewById(R.id.check_text);
+        webView = findViewById(R.id.webView);
+        disagreeButton  = findViewById(R.id.disagreeButton);
+        agreeButton  = findViewById(R.id.agreeButton);
+        checkLayout  = findViewById(R.id.check_layout);
+        checkBox  = findViewById(R.id.check_box);
+        checkText  = findViewById(R.id.check_text);
         checkAnimation = AnimationUtils.loadAnimation(this, R.anim.checkbox_shake);
 
         // 设置 Text

@@ -26,9 +26,9 @@ public class WebViewActivity extends Activity {
         String url = intent.getStringExtra("url");
         String title= intent.getStringExtra("title");
         Log.d("WebViewActivity", "WebViewActivity onCreate, url: " + url + ", title: " + title);
-        textView = (TextView) findViewById(R.id.webView_title);
+        textView = findViewById(R.id.webView_title);
         textView.setText(title);
-        webView = (WebView) findViewById(R.id.webView_content);
+        webView = findViewById(R.id.webView_content);
         webView.loadUrl(url);
 
     }
