@@ -316,11 +316,11 @@ public class LicenseActivity extends Activity{
             }
 
             //写入是否同意协议状态
-            SharedPreferences sharedPreferences = getSharedPreferences("android_license", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("android_license", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putBoolean("has_agree_license", true);
             editor.apply();
-            SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("FlutterSharedPreferences", 0);
+            SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE);
             SharedPreferences.Editor editString = sharedPrefs.edit();
             editString.putString("flutter.userlicense.version", ""+licenseVersion);
             editString.apply();
