@@ -242,7 +242,7 @@ public class LicenseActivity extends Activity{
     }
 
     // 从协议中找到版本号
-    private int parseVerisonFromLicenseContent(String content)
+    private int parseVersionFromLicenseContent(String content)
     {
         // Only the first line counts, and only when it contains "version=". Every non-digit is
         // then stripped, so "<!-- version=7 -->" yields 7, but "v2 version=3" yields 23. With no
@@ -368,7 +368,7 @@ public class LicenseActivity extends Activity{
 
             String htmlContent = outputStream.toString();
             inputReader.close();
-            licenseVersion = parseVerisonFromLicenseContent(htmlContent);
+            licenseVersion = parseVersionFromLicenseContent(htmlContent);
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure reading the bundled asset, including a version line parseInt rejects,
@@ -393,7 +393,7 @@ public class LicenseActivity extends Activity{
                     {
                         String responseString = response.body().string();
                         //获取服务器版本号
-                        int serverLicenseVersion = parseVerisonFromLicenseContent(responseString);
+                        int serverLicenseVersion = parseVersionFromLicenseContent(responseString);
                         Log.d(TAG, "serverLicenseVersion: "+serverLicenseVersion + ", licenseVersion: "+licenseVersion);
                         // An error answer or a strictly lower server version keeps the bundled
                         // files; an equal version still downloads and replaces them. agreement2 and
