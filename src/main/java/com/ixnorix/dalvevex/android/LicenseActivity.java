@@ -195,8 +195,7 @@ public class LicenseActivity extends Activity{
 
     String getAgreementUrl(String filename){
         String packageName = getPackageName();
-        String url = "https://api."+ManifestConfig.getValue(getApplicationContext(), "MAIN_DOMAIN")+"/help/"+filename+"?package="+packageName;
-        return url;
+        return "https://api."+ManifestConfig.getValue(getApplicationContext(), "MAIN_DOMAIN")+"/help/"+filename+"?package="+packageName;
     }
 
     // 在WebViewActivity中打开协议
