@@ -71,7 +71,7 @@ public class ScaledViewHelper<T> {
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
             View targetView = scaleViewTree(activity, contentView);
-            ((Activity) context).setContentView(targetView);
+            activity.setContentView(targetView);
         } else if (context instanceof ContextWrapper) {
             Context baseContext = ((ContextWrapper) context).getBaseContext();
             setContentViewScaled(baseContext, contentView);

@@ -53,10 +53,8 @@ public class ScreenAdapter {
             fontScale = displayMetrics.scaledDensity / displayMetrics.density;
         }
         int screenWidth = displayMetrics.widthPixels;
-        BigDecimal bText = new BigDecimal(screenWidth);
         // Rounded half-up to two decimals. For example, 1080 / 750 = 1.44 and 720 / 750 = 0.96.
-        BigDecimal bPercent = bText.divide(new BigDecimal(designWidth), 2, BigDecimal.ROUND_HALF_UP);
-        return bPercent;
+        return new BigDecimal(screenWidth).divide(new BigDecimal(designWidth), 2, BigDecimal.ROUND_HALF_UP);
 
     }
 
@@ -68,8 +66,7 @@ public class ScreenAdapter {
      * @return scaled float value.
      */
     public float scaleFloat(BigDecimal percent, float designSize) {
-        BigDecimal b = new BigDecimal(designSize);
-        float result =  b.multiply(percent).floatValue();
+        float result =  new BigDecimal(designSize).multiply(percent).floatValue();
         // No scaled value falls to zero or below. For example, a design size of 0 yields 1.
         if (result <=0) {
             return 1f;
@@ -85,10 +82,9 @@ public class ScreenAdapter {
      * @return scaled int value.
      */
     public int scaleInt(BigDecimal percent, int designSize) {
-        BigDecimal b = new BigDecimal(designSize);
         // intValue truncates. For example, 100 × 1.44 = 144, while 1 × 0.96 = 0.96 becomes 0 and
         // is clamped to 1.
-        int result =  b.multiply(percent).intValue();
+        int result =  new BigDecimal(designSize).multiply(percent).intValue();
         if (result <=0) {
             return 1;
         }
