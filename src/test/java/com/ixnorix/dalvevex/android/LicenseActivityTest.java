@@ -163,8 +163,8 @@ public class LicenseActivityTest {
 
         ((CheckBox) activity.findViewById(R.id.check_box)).setChecked(true);
         activity.findViewById(R.id.agreeButton).performClick();
-        assertTrue(activity.getSharedPreferences("android_license", 0).getBoolean("has_agree_license", false));
-        SharedPreferences flutter = activity.getSharedPreferences("FlutterSharedPreferences", 0);
+        assertTrue(activity.getSharedPreferences("android_license", Context.MODE_PRIVATE).getBoolean("has_agree_license", false));
+        SharedPreferences flutter = activity.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
         assertEquals("1", flutter.getString("flutter.userlicense.version", null));
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
         assertEquals("bugly-app-id", CrashReport.getAppId());
@@ -179,7 +179,7 @@ public class LicenseActivityTest {
         LicenseActivity activity = launchAndWait();
         activity.findViewById(R.id.disagreeButton).performClick();
         assertTrue(activity.isFinishing());
-        assertFalse(activity.getSharedPreferences("android_license", 0).getBoolean("has_agree_license", false));
+        assertFalse(activity.getSharedPreferences("android_license", Context.MODE_PRIVATE).getBoolean("has_agree_license", false));
     }
 
     @Test
