@@ -91,12 +91,12 @@ public class LicenseActivity extends Activity{
         Log.d(TAG, "LicenseActivity onCreate");
 
         // 获取视图
-        webView = (WebView)findViewById(R.id.webView);
-        disagreeButton  = (Button)findViewById(R.id.disagreeButton);
-        agreeButton  = (Button)findViewById(R.id.agreeButton);
-        checkLayout  = (LinearLayout)findViewById(R.id.check_layout);
-        checkBox  = (CheckBox)findViewById(R.id.check_box);
-        checkText  = (TextView)findViewById(R.id.check_text);
+        webView = findViewById(R.id.webView);
+        disagreeButton  = findViewById(R.id.disagreeButton);
+        agreeButton  = findViewById(R.id.agreeButton);
+        checkLayout  = findViewById(R.id.check_layout);
+        checkBox  = findViewById(R.id.check_box);
+        checkText  = findViewById(R.id.check_text);
         checkAnimation = AnimationUtils.loadAnimation(this, R.anim.checkbox_shake);
 
         // 设置 Text
@@ -195,8 +195,7 @@ public class LicenseActivity extends Activity{
 
     String getAgreementUrl(String filename){
         String packageName = getPackageName();
-        String url = "https://api."+ManifestConfig.getValue(getApplicationContext(), "MAIN_DOMAIN")+"/help/"+filename+"?package="+packageName;
-        return url;
+        return "https://api."+ManifestConfig.getValue(getApplicationContext(), "MAIN_DOMAIN")+"/help/"+filename+"?package="+packageName;
     }
 
     // 在WebViewActivity中打开协议
@@ -242,7 +241,7 @@ public class LicenseActivity extends Activity{
     }
 
     // 从协议中找到版本号
-    private int parseVerisonFromLicenseContent(String content)
+    private int parseVersionFromLicenseContent(String content)
     {
         // Only the first line counts, and only when it contains "version=". Every non-digit is
         // then stripped, so "<!-- version=7 -->" yields 7, but "v2 version=3" yields 23. With no
@@ -316,11 +315,11 @@ public class LicenseActivity extends Activity{
             }
 
             //写入是否同意协议状态
-            SharedPreferences sharedPreferences = getSharedPreferences("android_license", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("android_license", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putBoolean("has_agree_license", true);
             editor.apply();
-            SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("FlutterSharedPreferences", 0);
+            SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE);
             SharedPreferences.Editor editString = sharedPrefs.edit();
             editString.putString("flutter.userlicense.version", ""+licenseVersion);
             editString.apply();
@@ -368,7 +367,7 @@ public class LicenseActivity extends Activity{
 
             String htmlContent = outputStream.toString();
             inputReader.close();
-            licenseVersion = parseVerisonFromLicenseContent(htmlContent);
+            licenseVersion = parseVersionFromLicenseContent(htmlContent);
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure reading the bundled asset, including a version line parseInt rejects,
@@ -393,7 +392,7 @@ public class LicenseActivity extends Activity{
                     {
                         String responseString = response.body().string();
                         //获取服务器版本号
-                        int serverLicenseVersion = parseVerisonFromLicenseContent(responseString);
+                        int serverLicenseVersion = parseVersionFromLicenseContent(responseString);
                         Log.d(TAG, "serverLicenseVersion: "+serverLicenseVersion + ", licenseVersion: "+licenseVersion);
                         // An error answer or a strictly lower server version keeps the bundled
                         // files; an equal version still downloads and replaces them. agreement2 and

@@ -4,8 +4,9 @@ import android.content.Context;
 
 import com.huawei.hms.framework.network.grs.GrsApp;
 
-import f.d.e.a.a.b.b;
-import f.d.e.a.a.b.d_2;
+import f.d.e.a.a.b.BksTrustManager;
+import f.d.e.a.a.b.TlsSocketFactory;
+import f.d.e.a.a.b.e.StrictHostnameVerifier;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,10 +16,10 @@ import java.security.NoSuchAlgorithmException;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSocketFactory;
 
-public class a
+public class TlsHelper
 {
-    public static HostnameVerifier a() {
-        return new f.d.e.a.a.b.e.a();
+    public static HostnameVerifier hostnameVerifier() {
+        return new StrictHostnameVerifier();
     }
     
     /**
@@ -26,19 +27,19 @@ public class a
      * asset or any key setup failure is rethrown as AssertionError, so callers get an unchecked
      * Error.
      */
-    public static SSLSocketFactory a(final Context context) {
+    public static SSLSocketFactory socketFactory(final Context context) {
         try {
-            final InputStream open = context.getAssets().open(GrsApp.getInstance().getBrand("/") + "grs_sp.bks");
-            return new b(new d_2(open, ""));
+            final InputStream store = context.getAssets().open(GrsApp.getInstance().getBrand("/") + "grs_sp.bks");
+            return new TlsSocketFactory(new BksTrustManager(store, ""));
         }
         catch (NoSuchAlgorithmException ex) {
             throw new AssertionError(ex);
         }
-        catch (KeyManagementException ex2) {
-            throw new AssertionError(ex2);
+        catch (KeyManagementException ex) {
+            throw new AssertionError(ex);
         }
-        catch (IOException ex3) {
-            throw new AssertionError(ex3);
+        catch (IOException ex) {
+            throw new AssertionError(ex);
         }
     }
 }
