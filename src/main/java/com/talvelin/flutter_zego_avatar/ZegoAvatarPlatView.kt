@@ -337,7 +337,7 @@ class ZegoAvatarPlatView(
 
     fun stopRecord(call: MethodCall, result: MethodChannel.Result) {
         zegoAvatarView.stopRecord { errorCode, msg ->
-            ZegoUtils.logD("ZegoAvatar", "ZegoAvatarPlatView stopRecord i=${errorCode},s=${msg}")
+            ZegoUtils.logD("ZegoAvatar", "ZegoAvatarPlatView stopRecord errorCode=${errorCode},msg=${msg}")
         }
         result.success(null)
     }
